@@ -1,0 +1,257 @@
+package ir.prisario.pakar.pakarcontroller;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.LinkedHashMap;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import unnamed.ApkPickerTask;
+import unnamed.ApkTransferController;
+import unnamed.BleConnectionManager;
+import unnamed.FlutterActivityBase;
+import unnamed.KeyValue;
+import unnamed.MapUtils;
+import unnamed.MethodResult;
+import unnamed.NsdDiscoverySession;
+import unnamed.NsdUpdateDiscovery;
+import unnamed.PickedUriTask;
+import unnamed.PlatformChannel;
+import unnamed.ToneController;
+import unnamed.UsbCdcBridge;
+
+/**
+ * Hosts the platform controllers, routes picker and permission results to them, and tears each one
+ * down in onDestroy.
+ */
+public final class MainActivity extends FlutterActivityBase {
+    public static final int RESERVED = 0;
+
+    /**
+     * A single thread handles picks one at a time, in the order they arrive.
+     */
+    public final ExecutorService backgroundExecutor =
+            Executors.newSingleThreadExecutor();
+    public final int discoveryRequestCode = 3011;
+    public MethodResult pendingResult;
+    public final int documentRequestCode = 3012;
+    public final int reservedCode = 3342335;
+    public NsdUpdateDiscovery packageAdvertiser;
+    public final LinkedHashMap<String, Uri> pickedUris = new LinkedHashMap<>();
+    public ToneController nearbyManager;
+    public UsbCdcBridge usbHost;
+    public ApkTransferController apkPicker;
+    public NsdDiscoverySession discoveryManager;
+    public BleConnectionManager bleManager;
+    public int pickerMode;
+    public boolean destroyed;
+    public boolean promptOpen;
+
+    @Override
+    public final
+    void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // APK picker codes are checked first, so its results never reach pendingResult.
+        if (apkPicker != null
+                && (requestCode == apkPicker.pickerRequestCode
+                        || requestCode == apkPicker.pickerResultRequestCode)) {
+            ApkTransferController owner = apkPicker;
+            MethodResult picker = owner.picker;
+            if (picker == null) {
+                return;
+            }
+            Uri uri = data == null ? null : data.getData();
+            // On cancel or no URI the picker is cleared before it is answered, so it cannot be
+            // completed twice.
+            if (resultCode != Activity.RESULT_OK || uri == null) {
+                owner.picker = null;
+                picker.success(null);
+                return;
+            }
+            owner.sessionCounter.incrementAndGet();
+            owner.executor.execute(
+                    new PickedUriTask(owner, requestCode, uri, picker));
+            return;
+        }
+        // Results with other codes, or with no caller waiting, are dropped.
+        if ((requestCode != discoveryRequestCode && requestCode != documentRequestCode)
+                || pendingResult == null) {
+            return;
+        }
+        MethodResult result = pendingResult;
+        Uri uri = data == null ? null : data.getData();
+        if (resultCode != Activity.RESULT_OK || uri == null) {
+            pendingResult = null;
+            result.success(null);
+            return;
+        }
+        // Document picks return a random handle that maps to the URI. The handle works only until
+        // onDestroy clears pickedUris.
+        if (requestCode == documentRequestCode) {
+            String handle = UUID.randomUUID().toString();
+            pickedUris.put(handle, uri); pendingResult = null;
+            result.success(handle);
+        } else {
+            int mode = pickerMode;
+            PickedUriTask task = new PickedUriTask(
+                    this, uri, mode, result);
+            backgroundExecutor.execute(task);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The disposed flag makes the USB teardown run once, so the receiver is never unregistered
+        // twice.
+        if (usbHost != null && !usbHost.disposed) {
+            usbHost.disposed = true;
+            usbHost.closeConnection("USB host disposed");
+            if (usbHost.permissionResult != null) {
+                // Every waiting result gets an error before its field is nulled, so no caller is
+                // left without an answer.
+                usbHost.permissionResult.error(
+                        "usb_closed",
+                        "USB permission request disposed",
+                        null);
+            }
+            usbHost.permissionResult = null;
+            usbHost.permissionDevice = null;
+            usbHost.permissionIntent = null;
+            usbHost.context.unregisterReceiver(usbHost.usbReceiver);
+            usbHost.methodChannel.setMethodHandler(null);
+            usbHost.eventChannel.setStreamHandler(null);
+            usbHost.eventSink = null;
+            usbHost.ioExecutor.shutdownNow();
+            usbHost.executor.shutdown();
+        }
+        if (bleManager != null) {
+            bleManager.destroyed = true;
+            bleManager.foreground = false;
+            bleManager.stopScan("Scan paused");
+            bleManager.disconnect("Bluetooth activity destroyed");
+            if (bleManager.permissionResult != null) {
+                bleManager.permissionResult.error(
+                        "closed",
+                        "Bluetooth permission request retired",
+                        null);
+            }
+            bleManager.permissionResult = null;
+            bleManager.methodChannel.setMethodHandler(null);
+            bleManager.eventChannel.setStreamHandler(null);
+            bleManager.eventSink = null;
+        }
+        // Each controller field is nulled even when it was already null, so later callbacks find
+        // nothing to act on.
+        bleManager = null;
+        if (nearbyManager != null) {
+            nearbyManager.closed = true;
+            nearbyManager.stop();
+            nearbyManager.methodChannel.setMethodHandler(null);
+            nearbyManager.executor.shutdownNow();
+        }
+        nearbyManager = null;
+        if (discoveryManager != null) {
+            discoveryManager.stopDiscovery("Discovery closed");
+            discoveryManager.methodChannel.setMethodHandler(null);
+        }
+        discoveryManager = null;
+        if (apkPicker != null) {
+            apkPicker.closed = true;
+            if (apkPicker.picker != null) {
+                apkPicker.picker.error(
+                        "closed",
+                        "APK picker closed; no action will be replayed",
+                        null);
+            }
+            apkPicker.picker = null;
+            PlatformChannel channel = apkPicker.methodChannel;
+            // The static channel is cleared only if it still belongs to this picker, so a newer
+            // registration survives.
+            if (ApkTransferController.activeChannel == channel) {
+                ApkTransferController.activeChannel = null;
+            }
+            channel.setMethodHandler(null);
+            // shutdown() still runs tasks that are already queued, so this final task executes
+            // after any copies in flight.
+            apkPicker.executor.execute(new ApkPickerTask(apkPicker, 1));
+            apkPicker.executor.shutdown();
+        }
+        apkPicker = null;
+        if (packageAdvertiser != null && !packageAdvertiser.closed) {
+            packageAdvertiser.closed = true;
+            packageAdvertiser.advertising = false;
+            packageAdvertiser.stopDiscovery("Package discovery closed");
+            packageAdvertiser.stopAdvertising("Package advertisement stopped");
+            packageAdvertiser.release();
+            packageAdvertiser.methodChannel.setMethodHandler(null);
+        }
+        packageAdvertiser = null;
+        // destroyed is set before the pending result is failed.
+        destroyed = true;
+        if (pendingResult != null) {
+            pendingResult.error(
+                    "closed",
+                    "Document picker closed; no operation will be reopened automatically",
+                    null);
+        }
+        pendingResult = null;
+        pickedUris.clear();
+        // shutdownNow interrupts a running pick task and discards queued ones.
+        backgroundExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        // Scanning stops in the background. With foreground false, checkBluetoothAvailable rejects
+        // new BLE requests until onResume.
+        if (bleManager != null) {
+            bleManager.foreground = false;
+            bleManager.stopScan("Scan paused");
+        }
+        if (apkPicker != null) {
+            apkPicker.foreground = false;
+        }
+        if (nearbyManager != null) nearbyManager.stop();
+        super.onPause();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] results) {
+        super.onRequestPermissionsResult(
+                requestCode, permissions, results);
+        // 3080 is the only request code answered here. Permissions are re-checked instead of
+        // reading results, so the reply reflects the actual grant state.
+        if (bleManager != null && requestCode == 3080) {
+            MethodResult result = bleManager.permissionResult;
+            if (result != null) {
+                // granted is true exactly when missing_permissions is empty.
+                KeyValue[] pairs = {
+                        new KeyValue(
+                                "granted",
+                                bleManager.missingPermissions().isEmpty()),
+                        new KeyValue(
+                                "missing_permissions",
+                                bleManager.missingPermissions())
+                };
+                result.success(MapUtils.mapOf(pairs));
+            }
+            // Cleared even when no one was waiting, so a later grant cannot answer a newer
+            // request.
+            bleManager.permissionResult = null;
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        if (bleManager != null) bleManager.foreground = true;
+        if (apkPicker != null) apkPicker.foreground = true;
+    }
+}

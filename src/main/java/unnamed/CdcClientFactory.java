@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.math.BigInteger;
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class CdcClientFactory {
+   public static final CdcClientFactory INSTANCE = new CdcClientFactory();
+   public static final LazyHolder lazyProvider;
+   public static final Status status;
+
+   static {
+      ClassReference.of(CdcClient.class).getSimpleName();
+      lazyProvider = new LazyHolder(ProviderLoader.INSTANCE);
+      status = Status.DEFAULT;
+   }
+
+   /**
+    * Builds a client from the lazy provider. If that is null, it falls back to a shared
+    * ProviderCache that is created at most once.
+    */
+   public static CdcClientExchange createClient(Context context) {
+      ContextProbe probe = (ContextProbe)CdcClientFactory.lazyProvider.getValue();
+      if (probe == null) {
+         // lazily create the shared fallback provider under its lock
+         if (ProviderCache.instance == null) {
+            ReentrantLock lock = ProviderCache.lock;
+            lock.lock();
+            try {
+               if (ProviderCache.instance == null) {
+                  DeviceExtension extension = null;
+                  try {
+                     Version version = ExtensionVersions.currentVersion();
+                     if (version != null) {
+                        Version baseline = Version.BASELINE;
+                        BigInteger current = (BigInteger)version.numericValue.getValue();
+                        // The extension is used only if the current version is at least the
+                        // baseline and the candidate reports valid. Any exception leaves it null,
+                        // and the cache is still built with null.
+                        if (current.compareTo((BigInteger)baseline.numericValue.getValue()) >= 0) {
+                           DeviceExtension candidate = new DeviceExtension(context);
+                           if (candidate.isValid()) {
+                              extension = candidate;
+                           }
+                        }
+                     }
+                  } catch (Throwable ignored) {
+                  }
+
+                  ProviderCache.instance = new ProviderCache(extension);
+               }
+            } finally {
+               lock.unlock();
+            }
+         }
+
+         probe = ProviderCache.instance;
+      }
+
+      int buildCode = BuildInfo.code;
+      CdcClientExchange client = new CdcClientExchange(probe);
+      return client;
+   }
+}

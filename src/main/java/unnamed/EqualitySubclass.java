@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Abstract and empty. It inherits everything from Equality unchanged.
+ */
+public abstract class EqualitySubclass extends Equality {
+}

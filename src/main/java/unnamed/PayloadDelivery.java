@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class PayloadDelivery implements Runnable {
+    public final UsbCdcBridge bridge;
+    public final long session;
+    public final byte[] payload;
+
+    public PayloadDelivery(UsbCdcBridge bridge, long session, byte[] payload) {
+        this.bridge = bridge;
+        this.session = session;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        UsbCdcBridge owner = this.bridge;
+        long session = this.session;
+        byte[] payload = this.payload;
+        // The pending-write count drops before the checks, so a delivery is counted off even when
+        // its payload is discarded.
+        owner.writeCount.decrementAndGet();
+        // Payloads are dropped if the bridge is disposed, the session has moved on, or no sink is
+        // attached.
+        if (!owner.disposed && owner.sessionCounter.get() == session) {
+            EventSink eventSink = owner.eventSink;
+            if (eventSink == null) {
+                return;
+            }
+            eventSink.success(MapUtils.of(new KeyValue[]{new KeyValue("session", Long.valueOf(session)), new KeyValue("bytes", payload)}));
+        }
+    }
+}

@@ -65,7 +65,7 @@ public final class ChannelTask implements Runnable {
           // Drop a staged transfer that has been idle for more than ten minutes.
           if (!call.method.equals("cleanup")
               && host.staged != null
-              && SystemClock.elapsedRealtime() - host.staged.startedAt > 600000L) {
+              && SystemClock.elapsedRealtime() - host.staged.lastActivity > 600000L) {
             host.clearStagedTransfer();
           }
           Object raw = call.arguments;
@@ -73,7 +73,7 @@ public final class ChannelTask implements Runnable {
           // rather than null.
           Map<String, Object> args = raw instanceof Map<?, ?> ? (Map<String, Object>) raw : null;
           if (args == null) {
-            args = EmptyMapSingleton.INSTANCE;
+            args = Collections.emptyMap();
           }
           final Map<String, Object> response;
           switch (call.method) {
@@ -165,7 +165,7 @@ public final class ChannelTask implements Runnable {
         NsdServiceInfo info = (NsdServiceInfo) this.payload;
         // Callbacks from a replaced registration are ignored. The pending result is cleared before
         // it is answered, so it completes at most once.
-        if (host.registrationListener != registration || host.retired) {
+        if (host.registrationListener != registration || host.closed) {
           return;
         }
         MethodResult result = host.registrationCallback;

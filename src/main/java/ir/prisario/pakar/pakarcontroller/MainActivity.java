@@ -3,6 +3,9 @@ package ir.prisario.pakar.pakarcontroller;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.OutputStream;
 
 import java.util.LinkedHashMap;
 import java.util.UUID;
@@ -15,11 +18,13 @@ import unnamed.BleConnectionManager;
 import unnamed.FlutterActivityBase;
 import unnamed.KeyValue;
 import unnamed.MapUtils;
+import unnamed.MessageChannel;
+import unnamed.MethodCall;
+import unnamed.MethodCallHandler;
 import unnamed.MethodResult;
 import unnamed.NsdDiscoverySession;
 import unnamed.NsdUpdateDiscovery;
 import unnamed.PickedUriTask;
-import unnamed.PlatformChannel;
 import unnamed.ToneController;
 import unnamed.UsbCdcBridge;
 
@@ -27,7 +32,7 @@ import unnamed.UsbCdcBridge;
  * Hosts the platform controllers, routes picker and permission results to them, and tears each one
  * down in onDestroy.
  */
-public final class MainActivity extends FlutterActivityBase {
+public final class MainActivity extends FlutterActivityBase implements MethodCallHandler {
     public static final int RESERVED = 0;
 
     /**
@@ -49,6 +54,72 @@ public final class MainActivity extends FlutterActivityBase {
     public int pickerMode;
     public boolean destroyed;
     public boolean promptOpen;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        usbHost = new UsbCdcBridge(this, messenger);
+        bleManager = new BleConnectionManager(this, messenger);
+        nearbyManager = new ToneController(this, messenger);
+        discoveryManager = new NsdDiscoverySession(this, messenger);
+        apkPicker = new ApkTransferController(this, messenger);
+        packageAdvertiser = new NsdUpdateDiscovery(this, messenger);
+        new MessageChannel(messenger, "ir.prisario.pakar/documents", 1).setMethodCallHandler(this);
+    }
+
+    /** The documents channel: one picker at a time, since pendingResult is a single field. */
+    @Override
+    public final void onMethodCall(MethodCall call, MethodResult result) {
+        if (call.method.equals("write")) {
+            Uri uri = pickedUris.get(call.<String>argument("handle"));
+            if (uri == null) {
+                result.error("document_failed", "Unknown document handle", null);
+                return;
+            }
+            try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                out.write(call.<byte[]>argument("bytes"));
+            } catch (Exception e) {
+                result.error("document_failed", e.getMessage(), null);
+                return;
+            }
+            result.success(null);
+            return;
+        }
+        Intent intent;
+        int code;
+        if (call.method.equals("open")) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
+            code = discoveryRequestCode;
+        } else if (call.method.equals("create")) {
+            String mime = call.argument("mime");
+            intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    .setType(mime == null ? "application/octet-stream" : mime)
+                    .putExtra(Intent.EXTRA_TITLE, call.<String>argument("name"));
+            code = documentRequestCode;
+        } else {
+            result.notImplemented();
+            return;
+        }
+        if (destroyed) {
+            result.error("closed", "Document picker closed", null);
+            return;
+        }
+        if (pendingResult != null) {
+            result.error("busy", "Finish the open document picker first", null);
+            return;
+        }
+        if (code == discoveryRequestCode) {
+            Integer mode = call.argument("mode");
+            pickerMode = mode == null ? 0 : mode;
+        }
+        pendingResult = result;
+        try {
+            startActivityForResult(intent.addCategory(Intent.CATEGORY_OPENABLE), code);
+        } catch (Exception e) {
+            pendingResult = null;
+            result.error("document_failed", e.getMessage(), null);
+        }
+    }
 
     @Override
     public final
@@ -108,24 +179,24 @@ public final class MainActivity extends FlutterActivityBase {
         // twice.
         if (usbHost != null && !usbHost.disposed) {
             usbHost.disposed = true;
-            usbHost.closeConnection("USB host disposed");
-            if (usbHost.permissionResult != null) {
+            usbHost.closeSession("USB host disposed");
+            if (usbHost.pendingPermissionResult != null) {
                 // Every waiting result gets an error before its field is nulled, so no caller is
                 // left without an answer.
-                usbHost.permissionResult.error(
+                usbHost.pendingPermissionResult.error(
                         "usb_closed",
                         "USB permission request disposed",
                         null);
             }
-            usbHost.permissionResult = null;
-            usbHost.permissionDevice = null;
-            usbHost.permissionIntent = null;
-            usbHost.context.unregisterReceiver(usbHost.usbReceiver);
-            usbHost.methodChannel.setMethodHandler(null);
+            usbHost.pendingPermissionResult = null;
+            usbHost.pendingDevice = null;
+            usbHost.permissionOwner = null;
+            usbHost.context.unregisterReceiver(usbHost.permissionReceiver);
+            usbHost.methodChannel.setMethodCallHandler(null);
             usbHost.eventChannel.setStreamHandler(null);
             usbHost.eventSink = null;
-            usbHost.ioExecutor.shutdownNow();
-            usbHost.executor.shutdown();
+            usbHost.readExecutor.shutdownNow();
+            usbHost.writeExecutor.shutdown();
         }
         if (bleManager != null) {
             bleManager.destroyed = true;
@@ -139,7 +210,7 @@ public final class MainActivity extends FlutterActivityBase {
                         null);
             }
             bleManager.permissionResult = null;
-            bleManager.methodChannel.setMethodHandler(null);
+            bleManager.methodChannel.setMethodCallHandler(null);
             bleManager.eventChannel.setStreamHandler(null);
             bleManager.eventSink = null;
         }
@@ -149,17 +220,17 @@ public final class MainActivity extends FlutterActivityBase {
         if (nearbyManager != null) {
             nearbyManager.closed = true;
             nearbyManager.stop();
-            nearbyManager.methodChannel.setMethodHandler(null);
+            nearbyManager.methodChannel.setMethodCallHandler(null);
             nearbyManager.executor.shutdownNow();
         }
         nearbyManager = null;
         if (discoveryManager != null) {
             discoveryManager.stopDiscovery("Discovery closed");
-            discoveryManager.methodChannel.setMethodHandler(null);
+            discoveryManager.methodChannel.setMethodCallHandler(null);
         }
         discoveryManager = null;
         if (apkPicker != null) {
-            apkPicker.closed = true;
+            apkPicker.retired = true;
             if (apkPicker.picker != null) {
                 apkPicker.picker.error(
                         "closed",
@@ -167,13 +238,13 @@ public final class MainActivity extends FlutterActivityBase {
                         null);
             }
             apkPicker.picker = null;
-            PlatformChannel channel = apkPicker.methodChannel;
+            MessageChannel channel = apkPicker.channel;
             // The static channel is cleared only if it still belongs to this picker, so a newer
             // registration survives.
-            if (ApkTransferController.activeChannel == channel) {
-                ApkTransferController.activeChannel = null;
+            if (ApkTransferController.instance == channel) {
+                ApkTransferController.instance = null;
             }
-            channel.setMethodHandler(null);
+            channel.setMethodCallHandler(null);
             // shutdown() still runs tasks that are already queued, so this final task executes
             // after any copies in flight.
             apkPicker.executor.execute(new ApkPickerTask(apkPicker, 1));
@@ -182,11 +253,11 @@ public final class MainActivity extends FlutterActivityBase {
         apkPicker = null;
         if (packageAdvertiser != null && !packageAdvertiser.closed) {
             packageAdvertiser.closed = true;
-            packageAdvertiser.advertising = false;
+            packageAdvertiser.keepMulticast = false;
             packageAdvertiser.stopDiscovery("Package discovery closed");
-            packageAdvertiser.stopAdvertising("Package advertisement stopped");
-            packageAdvertiser.release();
-            packageAdvertiser.methodChannel.setMethodHandler(null);
+            packageAdvertiser.stopRegistration("Package advertisement stopped");
+            packageAdvertiser.releaseIdleMulticastLock();
+            packageAdvertiser.channel.setMethodCallHandler(null);
         }
         packageAdvertiser = null;
         // destroyed is set before the pending result is failed.

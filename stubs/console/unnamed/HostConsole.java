@@ -64,6 +64,9 @@ public class HostConsole {
         };
         activity.messenger.listenAll();
         // Device and system stand-ins, one line each:
+        extensions.add(new BleConsole());
+        extensions.add(new UsbConsole());
+        extensions.add(new NsdConsole());
         print("ready");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {

@@ -64,15 +64,15 @@ public final class ApkTransferController {
   public volatile StagedTransfer staged;
   public volatile boolean retired;
   public volatile boolean foreground;
-  public DocumentPickerState picker;
-  public JsonEntry cachedManifest;
+  public MethodResult picker;
+  public KeyValue cachedManifest;
 
-  public ApkTransferController(MainActivity activity, ChannelHost host) {
+  public ApkTransferController(MainActivity activity, BinaryMessenger host) {
     this.activity = activity;
     channel = new MessageChannel(host, "ir.prisario.pakar/app-updates", 1);
     this.stagingDir = new File(activity.getCacheDir(), "peer-upgrades");
     instance = channel;
-    channel.setHandler(new AppUpdateCallHandler(0, this));
+    channel.setMethodCallHandler(new PakarMethodHandler(0, this));
   }
 
   public final void clearStagedTransfer() {
@@ -89,19 +89,19 @@ public final class ApkTransferController {
     // one of them changes.
     String key = file.getPath() + ':' + file.length() + ':' + file.lastModified();
     if (cachedManifest != null && Equality.areEqual(cachedManifest.key, key)) {
-      return (Map<String, Object>) cachedManifest.packageUri;
+      return (Map<String, Object>) cachedManifest.value;
     }
     PackageInfo info = packageInfoOf(null);
-    Map<String, Object> value = MapBuilder.mapOf(new JsonEntry("package", activity.getPackageName()),
-        new JsonEntry("version_code", versionCodeOf(info)),
-        new JsonEntry("version_name", info.versionName == null ? "" : info.versionName),
-        new JsonEntry("bytes", file.length()), new JsonEntry("sha256", sha256Hex(file)),
-        new JsonEntry("signers", signerHashes(info)), new JsonEntry("chunk_bytes", chunkBytes),
-        new JsonEntry("abis", ImmutableLists.toList(collectNativeAbis(file))),
-        new JsonEntry("device_abis", ArrayHelper.toList(Build.SUPPORTED_ABIS)),
-        new JsonEntry("minimum_sdk", activity.getApplicationInfo().minSdkVersion),
-        new JsonEntry("sdk", Build.VERSION.SDK_INT));
-    cachedManifest = new JsonEntry(key, value);
+    Map<String, Object> value = MapUtils.mapOf(new KeyValue("package", activity.getPackageName()),
+        new KeyValue("version_code", versionCodeOf(info)),
+        new KeyValue("version_name", info.versionName == null ? "" : info.versionName),
+        new KeyValue("bytes", file.length()), new KeyValue("sha256", sha256Hex(file)),
+        new KeyValue("signers", signerHashes(info)), new KeyValue("chunk_bytes", chunkBytes),
+        new KeyValue("abis", ImmutableLists.toList(collectNativeAbis(file))),
+        new KeyValue("device_abis", Arrays.asList(Build.SUPPORTED_ABIS)),
+        new KeyValue("minimum_sdk", activity.getApplicationInfo().minSdkVersion),
+        new KeyValue("sdk", Build.VERSION.SDK_INT));
+    cachedManifest = new KeyValue(key, value);
     return value;
   }
 
@@ -114,7 +114,7 @@ public final class ApkTransferController {
         digest.update(buffer, 0, count);
       }
     }
-    return ArrayHelper.joinToString(digest.digest(), "", new HexFormatter(0), 30);
+    return ImmutableLists.joinToString(digest.digest(), "", new HexFormatter(0), 30);
   }
 
   public static long longOrDefault(Map<?, ?> map, String key, long fallback) {
@@ -142,7 +142,7 @@ public final class ApkTransferController {
                 : null;
     ArrayList<String> values = new ArrayList<>(signatures == null ? 0 : signatures.length);
     for (Signature signature : signatures != null ? signatures : new Signature[0]) {
-      values.add(ArrayHelper.joinToString(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()),
+      values.add(ImmutableLists.joinToString(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray()),
           "", new HexFormatter(1), 30));
     }
     List<String> unique = ImmutableLists.toList(values);
@@ -249,7 +249,7 @@ public final class ApkTransferController {
     }
     // At most 128 entries are examined per call, so a large backlog takes several calls to clear.
     List<File> limited =
-        batch >= files.length ? ArrayHelper.toList(files) : Arrays.asList(ArrayHelper.copyOfRange(files, 0, batch));
+        batch >= files.length ? Arrays.asList(files) : Arrays.asList(Arrays.copyOfRange(files, 0, batch));
     int removedFiles = 0;
     long removedBytes = 0;
     int failures = 0;
@@ -276,10 +276,10 @@ public final class ApkTransferController {
         failures++;
       }
     }
-    return MapBuilder.mapOf(new JsonEntry("removed_files", removedFiles),
-        new JsonEntry("removed_bytes", removedBytes),
-        new JsonEntry("failed_files", failures),
-        new JsonEntry("active_preserved", staged != null));
+    return MapUtils.mapOf(new KeyValue("removed_files", removedFiles),
+        new KeyValue("removed_bytes", removedBytes),
+        new KeyValue("failed_files", failures),
+        new KeyValue("active_preserved", staged != null));
   }
 
   public final LinkedHashMap<String, Object> verifyStagedApk(Map<?, ?> reference)
@@ -331,9 +331,9 @@ public final class ApkTransferController {
       }
       transfer.verified = true;
       Map<String, Object> status = transferStatus();
-      Map<String, Object> identity = MapBuilder.mapOf(new JsonEntry("package", candidate.packageName),
-          new JsonEntry("version_code", versionCodeOf(candidate)),
-          new JsonEntry("version_name", candidate.versionName == null ? "" : candidate.versionName));
+      Map<String, Object> identity = MapUtils.mapOf(new KeyValue("package", candidate.packageName),
+          new KeyValue("version_code", versionCodeOf(candidate)),
+          new KeyValue("version_name", candidate.versionName == null ? "" : candidate.versionName));
       LinkedHashMap<String, Object> merged = new LinkedHashMap<>(status);
       merged.putAll(identity);
       return merged;
@@ -448,7 +448,7 @@ public final class ApkTransferController {
     }
     // The staged file is dropped only after the session has been committed.
     clearStagedTransfer();
-    return MapBuilder.mapOf(new JsonEntry("state", "awaiting_android"), new JsonEntry("session_id", sessionId));
+    return MapUtils.mapOf(new KeyValue("state", "awaiting_android"), new KeyValue("session_id", sessionId));
   }
 
   public final File installedApkFile() {
@@ -469,12 +469,12 @@ public final class ApkTransferController {
     PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
-    return MapBuilder.mapOf(new JsonEntry("version", info.versionName == null ? "" : info.versionName),
-        new JsonEntry("build", versionCodeOf(info)), new JsonEntry("model", Build.MODEL),
-        new JsonEntry("manufacturer", Build.MANUFACTURER),
-        new JsonEntry("architecture", Build.SUPPORTED_ABIS.length == 0 ? "" : Build.SUPPORTED_ABIS[0]),
-        new JsonEntry("os_version", Build.VERSION.RELEASE), new JsonEntry("sdk", Build.VERSION.SDK_INT),
-        new JsonEntry("memory_mb", memory.totalMem / (1024 * 1024)));
+    return MapUtils.mapOf(new KeyValue("version", info.versionName == null ? "" : info.versionName),
+        new KeyValue("build", versionCodeOf(info)), new KeyValue("model", Build.MODEL),
+        new KeyValue("manufacturer", Build.MANUFACTURER),
+        new KeyValue("architecture", Build.SUPPORTED_ABIS.length == 0 ? "" : Build.SUPPORTED_ABIS[0]),
+        new KeyValue("os_version", Build.VERSION.RELEASE), new KeyValue("sdk", Build.VERSION.SDK_INT),
+        new KeyValue("memory_mb", memory.totalMem / (1024 * 1024)));
   }
 
   public final Map<String, Object> readInstalledChunk(Map<?, ?> request)
@@ -499,8 +499,8 @@ public final class ApkTransferController {
       raf.seek(offset);
       raf.readFully(bytes);
     }
-    return MapBuilder.mapOf(new JsonEntry("offset", offset), new JsonEntry("bytes", bytes),
-        new JsonEntry("eof", offset + bytes.length == file.length()));
+    return MapUtils.mapOf(new KeyValue("offset", offset), new KeyValue("bytes", bytes),
+        new KeyValue("eof", offset + bytes.length == file.length()));
   }
 
   public final StagedTransfer requireStaged(Map<?, ?> reference) {
@@ -519,9 +519,9 @@ public final class ApkTransferController {
   public final Map<String, Object> transferStatus()
       throws IOException, NoSuchAlgorithmException, JSONException {
     StagedTransfer transfer = staged;
-    Map<String, Object> base = transfer == null ? null : MapBuilder.mapOf(new JsonEntry("state", transfer.verified ? "verified" : "receiving"),
-        new JsonEntry("transfer_id", transfer.transferId), new JsonEntry("bytes", transfer.bytes), new JsonEntry("received", transfer.received),
-        new JsonEntry("sha256", transfer.sha256), new JsonEntry("install_permission", Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()));
+    Map<String, Object> base = transfer == null ? null : MapUtils.mapOf(new KeyValue("state", transfer.verified ? "verified" : "receiving"),
+        new KeyValue("transfer_id", transfer.transferId), new KeyValue("bytes", transfer.bytes), new KeyValue("received", transfer.received),
+        new KeyValue("sha256", transfer.sha256), new KeyValue("install_permission", Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()));
     if (base != null) return base;
     String value = activity.getSharedPreferences("peer-upgrades", Context.MODE_PRIVATE).getString("receipt", "");
     String storedReceipt = value == null ? "" : value;
@@ -541,8 +541,8 @@ public final class ApkTransferController {
                   && receipt.optLong("version_code", -1) == ((Long) manifest.get("version_code")).longValue()));
     }
     // An unparsable receipt is reported as stored.
-    return MapBuilder.mapOf(new JsonEntry("state", "idle"),
-        new JsonEntry("install_status", receipt == null ? storedReceipt : receipt.toString()));
+    return MapUtils.mapOf(new KeyValue("state", "idle"),
+        new KeyValue("install_status", receipt == null ? storedReceipt : receipt.toString()));
   }
 
   public final Map<String, Object> writeChunk(Map<?, ?> request)

@@ -21,6 +21,7 @@ import ir.prisario.pakar.pakarcontroller.MainActivity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
@@ -34,11 +35,11 @@ public final class BleConnectionManager {
 
     public static final UUID SCAN_SERVICE_UUID =
             UUID.fromString("a4b68d10-5c3f-4c5a-9f12-50616b617243");
-    public static final UUID CHARACTERISTIC_NOTIFY =
+    public static final UUID NOTIFY_CHARACTERISTIC_UUID =
             UUID.fromString("a4b68d12-5c3f-4c5a-9f12-50616b617243");
-    public static final UUID CHARACTERISTIC_READ =
+    public static final UUID READ_CHARACTERISTIC_UUID =
             UUID.fromString("a4b68d13-5c3f-4c5a-9f12-50616b617243");
-    public static final UUID CHARACTERISTIC_WRITE =
+    public static final UUID WRITE_CHARACTERISTIC_UUID =
             UUID.fromString("a4b68d11-5c3f-4c5a-9f12-50616b617243");
     /**
      * Standard Client Characteristic Configuration descriptor (0x2902).
@@ -46,14 +47,14 @@ public final class BleConnectionManager {
     public static final UUID CLIENT_CONFIG_DESCRIPTOR =
             UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public EventEmitter eventSink;
+    public EventSink eventSink;
     public boolean foreground;
     public boolean destroyed;
 
     public int sessionCounter;
     public final Activity activity;
-    public final PlatformChannel methodChannel;
-    public final PlatformChannel eventChannel;
+    public final MessageChannel methodChannel;
+    public final MessageChannel eventChannel;
 
     public BluetoothLeScanner leScanner;
 
@@ -89,20 +90,20 @@ public final class BleConnectionManager {
 
     public MethodResult permissionResult;
 
-    public BleConnectionManager(final MainActivity activity, final ChannelHost messenger) {
+    public BleConnectionManager(final MainActivity activity, final BinaryMessenger messenger) {
         this.activity = activity;
-        this.methodChannel = new PlatformChannel(
+        this.methodChannel = new MessageChannel(
                 messenger,
                 "ir.prisario.pakar/ble",
                 1);
-        this.eventChannel = new PlatformChannel(
+        this.eventChannel = new MessageChannel(
                 messenger,
                 "ir.prisario.pakar/ble-events",
                 0);
         this.handler = new Handler(Looper.getMainLooper());
 
         this.eventChannel.setStreamHandler(new ChannelHost(4, this));
-        this.methodChannel.setMethodHandler(new PakarMethodHandler(2, this));
+        this.methodChannel.setMethodCallHandler(new PakarMethodHandler(2, this));
     }
 
     public final void bleDevices(
@@ -111,7 +112,7 @@ public final class BleConnectionManager {
         checkBluetoothAvailable(true);
         // checkBluetoothAddress accepts only uppercase colon form, e.g. "00:11:22:AA:BB:CC".
         if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
-            HandlerFactory.throwIllegalArgumentMessage(
+            HandlerFactory.throwIllegalArgument(
                     "Select an advertised BLE device");
         } else {
             // The order matters. Ending the scan answers it with the devices found. disconnect
@@ -176,7 +177,7 @@ public final class BleConnectionManager {
             }
         }
         if (eventSink != null) {
-            eventSink.emit(MapUtils.mapOf(new KeyValue[]{
+            eventSink.success(MapUtils.mapOf(new KeyValue[]{
                     new KeyValue("type", "disconnected"),
                     new KeyValue("session", session),
                     new KeyValue("reason", message)
@@ -204,7 +205,7 @@ public final class BleConnectionManager {
         scanResult = null;
         if (message == null) {
             if (result != null)
-                result.success(ImmutableLists.copyOf(discoveredDevices.values()));
+                result.success(ImmutableLists.toList(discoveredDevices.values()));
         } else {
             if (result != null) result.error("ble_scan", message, null);
         }
@@ -228,7 +229,7 @@ public final class BleConnectionManager {
     public final ArrayList missingPermissions() {
         final Iterable<String> permissions =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                        ? ListUtil.listOf(new String[]{
+                        ? Arrays.asList(new String[]{
                                 Manifest.permission.BLUETOOTH_SCAN,
                                 Manifest.permission.BLUETOOTH_CONNECT})
                         : Equality.singletonList(Manifest.permission.ACCESS_FINE_LOCATION);

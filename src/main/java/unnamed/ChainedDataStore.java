@@ -40,7 +40,7 @@ public final class ChainedDataStore implements Element {
     }
 
     @Override
-    public final Element minusKey(Key key) {
+    public final CoroutineContext minusKey(Key key) {
         return TextEscaper.minusKey(this, key);
     }
 

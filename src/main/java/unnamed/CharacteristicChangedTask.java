@@ -23,7 +23,7 @@ public final class CharacteristicChangedTask implements Runnable {
     public final void run() {
         BleConnectionManager theOwner = owner;
                 // Ignores callbacks from a replaced gatt or from an older session.
-                if (theOwner.gatt != gatt || sessionId != theOwner.sessionId) return;
+                if (theOwner.gatt != gatt || sessionId != theOwner.sessionCounter) return;
                 // Notifications are forwarded only while a write is in flight.
                 if (!theOwner.writeInFlight) return;
                 if (!Equality.areEqual(characteristic.getUuid(), BleConnectionManager.NOTIFY_CHARACTERISTIC_UUID)) return;
@@ -37,9 +37,9 @@ public final class CharacteristicChangedTask implements Runnable {
                 // is sent when no sink is set.
                 if (7 <= size && size <= maxSize) {
                     if (theOwner.eventSink != null) {
-                        theOwner.eventSink.send(MapBuilder.ofEntries(
+                        theOwner.eventSink.success(MapUtils.mapOf(
                                new KeyValue("type", "data"),
-                               new KeyValue("session", theOwner.sessionId),
+                               new KeyValue("session", theOwner.sessionCounter),
                                new KeyValue("value", this.value)));
                 }
             }

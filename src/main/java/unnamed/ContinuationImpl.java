@@ -11,7 +11,7 @@ public final class ContinuationImpl extends ContinuationImpl2 {
     this.result = p0;
     // Sign bit flags that the call is being resumed.
     this.state |= Integer.MIN_VALUE;
-    return SuspendCalls.call(null, null, null, this);
+    return SuspendHelper.call(null, null, null, this);
   }
 
   public ContinuationImpl(final Continuation contination) {

@@ -1,10 +1,13 @@
 package unnamed;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 /**
- * Runs one GATT callback on the client. Kind 0 handles an MTU result, and any other kind handles a
- * connection state change.
+ * Runs one GATT callback on the client. Kind 0 handles an MTU result, 2 the identity read, 3 the
+ * notification descriptor write, 4 a characteristic write, and any other kind (1) a connection state
+ * change.
  */
 public final class GattCallbackTask implements Runnable {
     public final int kind;
@@ -37,7 +40,7 @@ public final class GattCallbackTask implements Runnable {
                     // Acts only while waiting for the MTU. A successful value is clamped to
                     // 23–517, so 600 becomes 517. Service discovery follows even when the MTU
                     // result failed.
-                    if (Equality.isEqual(client.connectionState, "mtu")) {
+                    if (Equality.areEqual(client.connectionState, "mtu")) {
                         if (status == 0) {
                             client.mtu = Equality.clamp(newState, 23, 517);
                         }
@@ -48,6 +51,69 @@ public final class GattCallbackTask implements Runnable {
                     }
                 }
             }
+            break;
+        }
+        case 2: {
+            // The identity read answers in the "info" state; its value is not kept. Notifications
+            // are enabled next: locally, then on the board through its config descriptor.
+            if (client.gatt != gatt || sessionId != client.sessionCounter || !Equality.areEqual(client.connectionState, "info")) {
+                return;
+            }
+            if (status != 0) {
+                client.disconnect("Cannot read Pakar identity");
+                return;
+            }
+            client.connectionState = "notify";
+            BluetoothGattCharacteristic notify = client.notifyCharacteristic;
+            BluetoothGattDescriptor descriptor = notify.getDescriptor(BleConnectionManager.CLIENT_CONFIG_DESCRIPTOR);
+            if (!gatt.setCharacteristicNotification(notify, true) || descriptor == null
+                    || !descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    || !gatt.writeDescriptor(descriptor)) {
+                client.disconnect("Cannot enable Pakar notifications");
+            }
+            break;
+        }
+        case 3: {
+            // The descriptor write ends the connect: writes open, the timeout is dropped, and
+            // only now is the caller answered, so its first write meets no GATT operation in
+            // progress.
+            if (client.gatt != gatt || sessionId != client.sessionCounter || !Equality.areEqual(client.connectionState, "notify")) {
+                return;
+            }
+            if (status != 0) {
+                client.disconnect("Cannot enable Pakar notifications");
+                return;
+            }
+            client.connectionState = "ready";
+            client.writeInFlight = true;
+            if (client.connectTimeout != null) client.handler.removeCallbacks(client.connectTimeout);
+            client.connectTimeout = null;
+            MethodResult result = client.connectResult;
+            client.connectResult = null;
+            if (result != null) {
+                result.success(MapUtils.mapOf(
+                        new KeyValue("session", client.sessionCounter),
+                        new KeyValue("mtu", client.mtu)));
+            }
+            break;
+        }
+        case 4: {
+            // A finished write answers its request and starts the next one. A failed write
+            // drops the link; pendingWrite is still set, so it fails with the rest.
+            if (client.gatt != gatt || sessionId != client.sessionCounter || !Equality.areEqual(client.connectionState, "ready")
+                    || client.pendingWrite == null) {
+                return;
+            }
+            if (status != 0) {
+                client.disconnect("GATT write failed; no replay");
+                return;
+            }
+            if (client.writeTimeout != null) client.handler.removeCallbacks(client.writeTimeout);
+            client.writeTimeout = null;
+            BleWriteRequest request = client.pendingWrite;
+            client.pendingWrite = null;
+            request.result.success(null);
+            client.drainWriteQueue();
             break;
         }
         default: {

@@ -87,11 +87,11 @@ public final class HandlerFactory implements Factory {
     }
 
     /**
-     * Only kind 7 yields a MethodCall; every other kind, including 12, yields a DefaultHandler.
+     * Every kind, 7 and 12 included, yields a DefaultHandler.
      */
-    public MethodHandler createHandler(Context context, HandlerConfig params) throws Exception {
+    public MethodHandler createHandler(Context context, Config params) throws Exception {
         switch (kind) {
-            case 7: return new MethodCall(context, params);
+            case 7: return new DefaultHandler(context, params);
             default: return new DefaultHandler(context, params);
         }
     }

@@ -25,11 +25,11 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     if (Build.VERSION.SDK_INT < 30) {
       ViewInsetsHelper.apply(insets, this.targetView);
       if (result.equals(this.lastInsets)) {
-        throw null;
+        return insets;
       }
     }
     // Recorded on every API level, so the next comparison below API 30 is against this dispatch.
     this.lastInsets = result;
-    throw null;
+    return insets;
   }
 }

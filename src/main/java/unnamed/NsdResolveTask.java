@@ -65,8 +65,8 @@ public final class NsdResolveTask implements Runnable {
                                 final String rawServiceName = info.getServiceName();
                                 // Throws NullPointerException here if the service has no name.
                                 rawServiceName.getClass();
-                                map.put(url, MapBuilder.ofEntries(
-                                        new KeyValue("name", StringSplitter.sanitize(rawServiceName, 96)),
+                                map.put(url, MapUtils.mapOf(
+                                        new KeyValue("name", StringSplitter.truncate(rawServiceName, 96)),
                                                 new KeyValue("endpoint", url), new KeyValue("address", addr),
                                                         new KeyValue("instance_id", instanceStr)));
                             }
@@ -81,10 +81,10 @@ public final class NsdResolveTask implements Runnable {
             default:
                 final NsdUpdateDiscovery discovery = owner;
                 final boolean closed = discovery.closed;
-                final EventQueue pending = discovery.pendingResolves;
+                final TaskDeque pending = discovery.pendingResolves;
                 // Caps the queue at 64 pending and the map at 128 discovered services; any further
                 // service is silently dropped.
-                if (closed || sessionId != discovery.generation || pending.size >= 64 ||
+                if (closed || sessionId != discovery.generation || pending.size() >= 64 ||
                         discovery.discoveredServices.size() >= 128) {
                     return;
                 } else {

@@ -38,7 +38,7 @@ public final class NsdServiceResolver implements Runnable {
             int currentGeneration = discoverySession.generation;
             TaskDeque pending = discoverySession.pending;
             // Found services are dropped once 64 are pending or 128 have been collected.
-            if (generation == currentGeneration && pending.size < 64 && discoverySession.services.size() < 128) {
+            if (generation == currentGeneration && pending.size() < 64 && discoverySession.services.size() < 128) {
                 pending.addLast(serviceInfo);
                 discoverySession.resolveNext(generation);
             }
@@ -54,11 +54,11 @@ public final class NsdServiceResolver implements Runnable {
                     hostAddress = null;
                 }
                 byte[] appIdBytes = (byte[]) serviceInfo.getAttributes().get("app_id");
-                String appId = appIdBytes != null ? new String(appIdBytes, TextEncodings.DEFAULT) : null;
+                String appId = appIdBytes != null ? new String(appIdBytes, Charsets.UTF_8) : null;
                 String serviceType = serviceInfo.getServiceType();
                 // Only services with the matching type prefix or app_id, and with a host address,
                 // are recorded.
-                if ((serviceType.startsWith("_pakarcontroller.") || Equality.isEqual(appId, "atomicdeploy.pakarcontroller"))
+                if ((serviceType.startsWith("_pakarcontroller.") || Equality.areEqual(appId, "atomicdeploy.pakarcontroller"))
                         && hostAddress != null) {
                     int port = serviceInfo.getPort();
                     // Addresses carrying a zone index ('%') are skipped
@@ -75,14 +75,14 @@ public final class NsdServiceResolver implements Runnable {
                         KeyValue pair2 = new KeyValue("endpoint", endpoint);
                         KeyValue pair3 = new KeyValue("address", hostAddress);
                         byte[] bytes2 = (byte[]) serviceInfo.getAttributes().get("hostname");
-                        String hostname = bytes2 != null ? new String(bytes2, TextEncodings.DEFAULT) : "";
+                        String hostname = bytes2 != null ? new String(bytes2, Charsets.UTF_8) : "";
                         KeyValue pair4 = new KeyValue("hostname", hostname);
                         byte[] bytes3 = (byte[]) serviceInfo.getAttributes().get("kind");
-                        String deviceKind = bytes3 != null ? new String(bytes3, TextEncodings.DEFAULT) : "board";
+                        String deviceKind = bytes3 != null ? new String(bytes3, Charsets.UTF_8) : "board";
                         KeyValue pair5 = new KeyValue("kind", deviceKind);
                         byte[] bytes4 = (byte[]) serviceInfo.getAttributes().get("instance");
-                        String instanceId = bytes4 != null ? new String(bytes4, TextEncodings.DEFAULT) : "";
-                        services.put(endpoint, MapFactory.fromPairs(pair, pair2, pair3, pair4, pair5, new KeyValue("instance_id", instanceId)));
+                        String instanceId = bytes4 != null ? new String(bytes4, Charsets.UTF_8) : "";
+                        services.put(endpoint, MapUtils.mapOf(pair, pair2, pair3, pair4, pair5, new KeyValue("instance_id", instanceId)));
                     }
                 }
                 // The next resolve starts whether or not this service was kept, so a skipped

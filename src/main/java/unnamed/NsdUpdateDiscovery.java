@@ -103,7 +103,7 @@ public final class NsdUpdateDiscovery {
                 Collection services = this.discoveredServices.values();
                 services.getClass();
                 // Replies with a copy of the services, kept in the order they were discovered.
-                methodResult.success(ImmutableLists.copyOf(services));
+                methodResult.success(ImmutableLists.toList(services));
             } else {
                 methodResult.error("discovery_failed", errorMessage, null);
             }

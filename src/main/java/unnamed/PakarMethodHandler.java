@@ -19,17 +19,143 @@ public final class PakarMethodHandler implements MethodCallHandler {
         switch (kind) {
             case 0: {
                 ApkTransferController host = (ApkTransferController) owner;
-                // KIND 0 BODY
+                // The pickers are answered later through onActivityResult; every other method runs
+                // on the transfer executor, and ChannelTask kind 2 answers unknown ones.
+                if (call.method.equals("import") || call.method.equals("export")) {
+                    if (host.picker != null) {
+                        result.error("upgrade_rejected", "Finish the open APK document picker first", null);
+                        return;
+                    }
+                    boolean export = call.method.equals("export");
+                    android.content.Intent intent = new android.content.Intent(export
+                            ? android.content.Intent.ACTION_CREATE_DOCUMENT
+                            : android.content.Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(android.content.Intent.CATEGORY_OPENABLE)
+                            .setType("application/vnd.android.package-archive");
+                    if (export) {
+                        intent.putExtra(android.content.Intent.EXTRA_TITLE, host.activity.getPackageName() + ".apk");
+                    }
+                    host.picker = result;
+                    try {
+                        host.activity.startActivityForResult(
+                                intent, export ? host.pickerResultRequestCode : host.pickerRequestCode);
+                    } catch (Exception e) {
+                        host.picker = null;
+                        result.error("document_failed", e.getMessage(), null);
+                    }
+                    return;
+                }
+                host.sessionCounter.incrementAndGet();
+                host.executor.execute(new ChannelTask(host, call, result, 2));
                 return;
             }
             case 1: {
                 NsdUpdateDiscovery discovery = (NsdUpdateDiscovery) owner;
-                // KIND 1 BODY
+                // The discover stays pending until stopDiscovery or a failure answers it; the
+                // multicast lock is held while a discovery or a registration needs it.
+                if (call.method.equals("discover")) {
+                    discovery.stopDiscovery("Package discovery replaced");
+                    discovery.discoveredServices.clear();
+                    discovery.discoveryCallback = result;
+                    discovery.acquireMulticastLock();
+                    DiscoveryListener listener = new DiscoveryListener(discovery, discovery.generation, 0);
+                    discovery.discoveryListener = listener;
+                    try {
+                        discovery.nsdManager.discoverServices(discovery.serviceType,
+                                android.net.nsd.NsdManager.PROTOCOL_DNS_SD, listener);
+                    } catch (Exception e) {
+                        discovery.stopDiscovery("DNS-SD scan failed");
+                    }
+                } else if (call.method.equals("advertise")) {
+                    String name = call.argument("name");
+                    Integer port = call.argument("port");
+                    String instance = call.argument("instance");
+                    if (name == null || !NsdUpdateDiscovery.isValidServiceName(name, 63) || instance == null
+                            || !NsdUpdateDiscovery.isValidServiceName(instance, 128) || port == null
+                            || port < 1 || port > 65535) {
+                        result.error("registration_failed", "Invalid package advertisement", null);
+                        return;
+                    }
+                    discovery.stopRegistration("Package advertisement replaced");
+                    // The TXT attributes are the ones NsdResolveTask accepts from a peer.
+                    android.net.nsd.NsdServiceInfo info = new android.net.nsd.NsdServiceInfo();
+                    info.setServiceName(name);
+                    info.setServiceType(discovery.serviceType);
+                    info.setPort(port);
+                    info.setAttribute("product", "pakarcontroller-mobile");
+                    info.setAttribute("kind", "android-app");
+                    info.setAttribute("instance", instance);
+                    // Set before registering, since the registered callback may come at once.
+                    NsdRegistration registration = new NsdRegistration(discovery);
+                    discovery.registrationListener = registration;
+                    discovery.registrationCallback = result;
+                    discovery.acquireMulticastLock();
+                    try {
+                        discovery.nsdManager.registerService(info, android.net.nsd.NsdManager.PROTOCOL_DNS_SD,
+                                registration);
+                    } catch (Exception e) {
+                        discovery.stopRegistration("DNS-SD registration failed");
+                    }
+                } else if (call.method.equals("stopDiscovery")) {
+                    discovery.stopDiscovery(null);
+                    result.success(null);
+                } else if (call.method.equals("stopAdvertising")) {
+                    discovery.stopRegistration("Package advertisement stopped");
+                    result.success(null);
+                } else {
+                    result.notImplemented();
+                }
                 return;
             }
             default: {
                 BleConnectionManager manager = (BleConnectionManager) owner;
-                // KIND 2 BODY
+                // The checks in the manager throw; the channel answers those with an error.
+                switch (call.method) {
+                    case "permission": {
+                        java.util.List<String> missing = manager.missingPermissions();
+                        if (missing.isEmpty()) {
+                            result.success(MapUtils.mapOf(
+                                    new KeyValue("granted", true),
+                                    new KeyValue("missing_permissions", missing)));
+                            return;
+                        }
+                        // MainActivity.onRequestPermissionsResult answers the one open request.
+                        if (manager.permissionResult != null) {
+                            HandlerFactory.throwIllegalState("Bluetooth permission request already open");
+                        }
+                        manager.permissionResult = result;
+                        manager.activity.requestPermissions(missing.toArray(new String[0]), 3080);
+                        return;
+                    }
+                    case "enable":
+                        // The system asks the user; the outcome is not awaited.
+                        manager.checkBluetoothAvailable(false);
+                        manager.activity.startActivity(new android.content.Intent(
+                                android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        result.success(null);
+                        return;
+                    case "scan":
+                        manager.startScan(result);
+                        return;
+                    case "connect":
+                        manager.bleDevices(call.<String>argument("address"), result);
+                        return;
+                    case "write": {
+                        Number session = call.argument("session");
+                        manager.writeQueue.addLast(new BleWriteRequest(
+                                session == null ? -1 : session.intValue(),
+                                call.<byte[]>argument("bytes"),
+                                result));
+                        manager.drainWriteQueue();
+                        return;
+                    }
+                    case "disconnect":
+                        manager.disconnect("Bluetooth disconnected");
+                        result.success(null);
+                        return;
+                    default:
+                        result.notImplemented();
+                }
                 return;
             }
         }

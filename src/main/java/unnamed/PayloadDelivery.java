@@ -26,7 +26,7 @@ public final class PayloadDelivery implements Runnable {
             if (eventSink == null) {
                 return;
             }
-            eventSink.success(MapUtils.of(new KeyValue[]{new KeyValue("session", Long.valueOf(session)), new KeyValue("bytes", payload)}));
+            eventSink.success(MapUtils.mapOf(new KeyValue[]{new KeyValue("session", Long.valueOf(session)), new KeyValue("bytes", payload)}));
         }
     }
 }

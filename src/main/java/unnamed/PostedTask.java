@@ -15,9 +15,20 @@ public final class PostedTask implements Runnable {
     @Override
     public final void run() {
         if (kind == 0) {
-            // KIND 0 BODY
+            // The normal end of a scan: the caller gets the devices found.
+            ((BleConnectionManager) owner).stopScan(null);
         } else {
-            // KIND 1 BODY
+            // One runner at a time drains in FIFO order; the re-check after the release catches
+            // items added while it was releasing.
+            TaskDispatcher d = (TaskDispatcher) owner;
+            while (!d.pending.isEmpty() && d.running.compareAndSet(false, true)) {
+                try {
+                    Runnable r;
+                    while ((r = d.pending.poll()) != null) r.run();
+                } finally {
+                    d.running.set(false);
+                }
+            }
         }
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ResumeContinuation extends ContinuationImpl2 {
     public SuspendHelper L$0;
-    public SuspendState L$1;
+    public Object L$1;
     public boolean Z$0;
     public int label;
     public Object result;

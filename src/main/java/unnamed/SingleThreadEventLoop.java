@@ -23,7 +23,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
     private volatile int _isCompleted = 0;
 
     @Override
-    public final void dispatch(ExecutionContext context, Runnable runnable) {
+    public final void dispatch(CoroutineContext context, Runnable runnable) {
         enqueue(runnable);
     }
 
@@ -222,7 +222,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
 
     @Override
     public void shutdown() {
-        EventLoopHolder.current.set(null);
+        EventLoopBase.current.set(null);
         completedUpdater.set(this, 1);
         Object closed = Sentinels.closedQueue;
         AtomicReferenceFieldUpdater referenceFieldUpdater = queueUpdater;

@@ -12,7 +12,7 @@ public final class SuspendContinuation
     public Object firstSpill;
     public Serializable serialSpill;
     public Object secondSpill;
-    public StateNode nodeSpill;
+    public Object nodeSpill;
     public Object result;
     public int label;
     public boolean flagSpill;
@@ -25,7 +25,7 @@ public final class SuspendContinuation
 
     @Override
     public final
-    Object resumeWith(Object result) {
+    Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks this call as a resume. The low bits keep the state label.
         this.label |= Integer.MIN_VALUE;

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class SuspendStateMachine extends SuspendContinuation {
+public final class SuspendStateMachine extends ContinuationImpl2 {
     public SuspendHelper delegate;
 
-    public SpilledState cachedState;
+    public Object cachedState;
     public Object result;
 
     public int label;

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class TaskDispatcher implements TaskSink {
 
-    public final ConcurrentLinkedQueue<WorkItem> pending = new ConcurrentLinkedQueue<>();
+    public final ConcurrentLinkedQueue<Runnable> pending = new ConcurrentLinkedQueue<>();
 
     public final AtomicBoolean running = new AtomicBoolean(false);
     public final ExecutorService executor;
@@ -18,7 +18,7 @@ public final class TaskDispatcher implements TaskSink {
 
     @Override
     public final
-    void dispatch(WorkItem task) {
+    void dispatch(Runnable task) {
         // The item is queued before the runner is submitted, so the runner can always find it.
         pending.add(task);
         PostedTask runner = new PostedTask(1, this);

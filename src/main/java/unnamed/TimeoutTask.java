@@ -32,9 +32,18 @@ public final class TimeoutTask implements Runnable {
     @Override
     public final void run() {
         if (kind == 0) {
-            // KIND 0 BODY
+            // Only the session and status go to the UI side; "status" reads the full receipt.
+            MessageChannel channel = ApkTransferController.instance;
+            if (channel != null) {
+                channel.invokeMethod("installResult", MapUtils.mapOf(
+                        new KeyValue("session_id", intent.getIntExtra("session_id", -1)),
+                        new KeyValue("status", status)));
+            }
         } else {
-            // KIND 1 BODY
+            // Only the attempt of the current session is ended; a newer connect keeps its own.
+            if (manager.sessionCounter == session) {
+                manager.disconnect("Bluetooth connection timed out");
+            }
         }
     }
 }

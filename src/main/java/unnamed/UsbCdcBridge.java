@@ -78,7 +78,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
       final IntentFilter filter = new IntentFilter(this.permissionAction);
       filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
       if (Build.VERSION.SDK_INT >= 33) {
-         AudioFocusCompat.registerExportedReceiver(context, permissionReceiver, filter);
+         AudioFocusCompat.registerNotExportedReceiver(context, permissionReceiver, filter);
       } else {
          this.context.registerReceiver(permissionReceiver, filter);
       }
@@ -91,7 +91,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
     * both endpoints.
     */
    public static CdcEndpoints findCdcEndpoints(UsbDevice device) {
-      if (device.getVendorId() == 12346 && ObjectUtils.areEqual(device.getProductName(), "PakarController")) {
+      if (device.getVendorId() == 12346 && Equality.areEqual(device.getProductName(), "PakarController")) {
          int interfaceCount = device.getInterfaceCount();
 
          for (int i = 0; i < interfaceCount; ++i) {
@@ -116,7 +116,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                         range = new IntProgression(0, endpointCount - 1, 1);
                      }
 
-                     ArrayList<UsbEndpoint> endpoints = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(range));
+                     ArrayList<UsbEndpoint> endpoints = new ArrayList<>(ImmutableLists.collectionSizeOrDefault(range));
                      IntProgressionIterator indices = (IntProgressionIterator)range.iterator();
 
                      // Walks indices 0 to count-1 by hand. On reaching the final element it clears

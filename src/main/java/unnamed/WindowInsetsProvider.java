@@ -12,8 +12,8 @@ public final class WindowInsetsProvider {
      * WindowManager.getCurrentWindowMetrics exists only from API level 30, so callers must check
      * the version.
      */
-    public final WindowInsetsWrapper getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets2(Context context) {
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        return WindowInsetsWrapper.fromInsets(windowInsets, null);
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

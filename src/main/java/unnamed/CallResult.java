@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An opaque call result.
+ */
+public final class CallResult {
+}

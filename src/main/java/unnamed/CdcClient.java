@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The client type CdcClientFactory hands out. */
+public interface CdcClient {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of the channel result states.
+ */
+public abstract class ChannelState {
+}

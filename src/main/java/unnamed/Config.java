@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An opaque configuration.
+ */
+public final class Config {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Continuation {
+    Object resumeWith(Object result);
+}

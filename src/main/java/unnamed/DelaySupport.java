@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a loop that supports delays.
+ */
+public interface DelaySupport {
+}

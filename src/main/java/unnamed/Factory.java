@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.content.Context;
+
+public interface Factory {
+    MethodHandler createHandler(Context context, Config params) throws Exception;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Type of InsetsListener's handler argument. */
+public interface InsetsHandler {
+}

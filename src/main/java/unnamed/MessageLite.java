@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Type of a message value; ProtoMessage implements it. */
+public interface MessageLite {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a Factory builds.
+ */
+public interface MethodHandler {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Operation {
+    Object apply(Object accumulated, Element element);
+}

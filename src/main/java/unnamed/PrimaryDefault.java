@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class PrimaryDefault {
+    public static final PrimaryDefault INSTANCE = new PrimaryDefault();
+}

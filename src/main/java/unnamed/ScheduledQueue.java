@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of a loop's delayed-task queue.
+ */
+public final class ScheduledQueue {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TaskSink {
+    void dispatch(Runnable task);
+}

@@ -64,6 +64,7 @@ public class HostConsole {
         };
         activity.messenger.listenAll();
         // Device and system stand-ins, one line each:
+        extensions.add(new PickerConsole());
         extensions.add(new BleConsole());
         extensions.add(new UsbConsole());
         extensions.add(new NsdConsole());

@@ -105,7 +105,7 @@ public final class BleConsole implements HostConsole.Commands {
     }
 
     /** Puts a board on the air (the adapter must be on); it reports mtu and offers writeProperties. */
-    public static BluetoothGattService board(Activity activity, String address, String name, int mtu,
+    public static void board(Activity activity, String address, String name, int mtu,
             int writeProperties) {
         BluetoothAdapter adapter = adapter(activity);
         BluetoothGattService service = new BluetoothGattService(
@@ -135,7 +135,6 @@ public final class BleConsole implements HostConsole.Commands {
             shadow.setGattCallback(new Link(shadow.getGattCallback(), mtu, notify));
             gatt.connect();
         });
-        return service;
     }
 
     /** Flags, the complete 128-bit service UUID list and the complete local name. */

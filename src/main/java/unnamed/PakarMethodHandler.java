@@ -1,5 +1,12 @@
 package unnamed;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import java.util.List;
+
 /**
  * One method-call handler for three channels, chosen by kind: 0 serves the app-update channel
  * (ApkTransferController), 1 the update-peer discovery channel (NsdUpdateDiscovery) and 2 the BLE
@@ -27,13 +34,13 @@ public final class PakarMethodHandler implements MethodCallHandler {
                         return;
                     }
                     boolean export = call.method.equals("export");
-                    android.content.Intent intent = new android.content.Intent(export
-                            ? android.content.Intent.ACTION_CREATE_DOCUMENT
-                            : android.content.Intent.ACTION_OPEN_DOCUMENT)
-                            .addCategory(android.content.Intent.CATEGORY_OPENABLE)
+                    Intent intent = new Intent(export
+                            ? Intent.ACTION_CREATE_DOCUMENT
+                            : Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE)
                             .setType("application/vnd.android.package-archive");
                     if (export) {
-                        intent.putExtra(android.content.Intent.EXTRA_TITLE, host.activity.getPackageName() + ".apk");
+                        intent.putExtra(Intent.EXTRA_TITLE, host.activity.getPackageName() + ".apk");
                     }
                     host.picker = result;
                     try {
@@ -62,7 +69,7 @@ public final class PakarMethodHandler implements MethodCallHandler {
                     discovery.discoveryListener = listener;
                     try {
                         discovery.nsdManager.discoverServices(discovery.serviceType,
-                                android.net.nsd.NsdManager.PROTOCOL_DNS_SD, listener);
+                                NsdManager.PROTOCOL_DNS_SD, listener);
                     } catch (Exception e) {
                         discovery.stopDiscovery("DNS-SD scan failed");
                     }
@@ -78,7 +85,7 @@ public final class PakarMethodHandler implements MethodCallHandler {
                     }
                     discovery.stopRegistration("Package advertisement replaced");
                     // The TXT attributes are the ones NsdResolveTask accepts from a peer.
-                    android.net.nsd.NsdServiceInfo info = new android.net.nsd.NsdServiceInfo();
+                    NsdServiceInfo info = new NsdServiceInfo();
                     info.setServiceName(name);
                     info.setServiceType(discovery.serviceType);
                     info.setPort(port);
@@ -91,7 +98,7 @@ public final class PakarMethodHandler implements MethodCallHandler {
                     discovery.registrationCallback = result;
                     discovery.acquireMulticastLock();
                     try {
-                        discovery.nsdManager.registerService(info, android.net.nsd.NsdManager.PROTOCOL_DNS_SD,
+                        discovery.nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD,
                                 registration);
                     } catch (Exception e) {
                         discovery.stopRegistration("DNS-SD registration failed");
@@ -112,7 +119,7 @@ public final class PakarMethodHandler implements MethodCallHandler {
                 // The checks in the manager throw; the channel answers those with an error.
                 switch (call.method) {
                     case "permission": {
-                        java.util.List<String> missing = manager.missingPermissions();
+                        List<String> missing = manager.missingPermissions();
                         if (missing.isEmpty()) {
                             result.success(MapUtils.mapOf(
                                     new KeyValue("granted", true),
@@ -130,8 +137,8 @@ public final class PakarMethodHandler implements MethodCallHandler {
                     case "enable":
                         // The system asks the user; the outcome is not awaited.
                         manager.checkBluetoothAvailable(false);
-                        manager.activity.startActivity(new android.content.Intent(
-                                android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                        manager.activity.startActivity(new Intent(
+                                BluetoothAdapter.ACTION_REQUEST_ENABLE));
                         result.success(null);
                         return;
                     case "scan":

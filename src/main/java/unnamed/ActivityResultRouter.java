@@ -212,8 +212,8 @@ public final class ActivityResultRouter
             if (!requests.containsKey(requestCode))
                 continue;
             String text = null;
-            // -1 is Activity.RESULT_OK. Any other result answers with null text.
-            if (resultCode == -1) {
+            // -1 is Activity.RESULT_OK. Any other result, or one without data, answers with null text.
+            if (resultCode == -1 && data != null) {
                 text = data.getStringExtra("android.intent.extra.PROCESS_TEXT");
             }
             // The request is removed before it is answered, so each pending code is answered once.

@@ -338,6 +338,8 @@ public final class BleConnectionManager {
             final BluetoothLeScanner scanner =
                     adapter == null ? null : adapter.getBluetoothLeScanner();
             if (scanner == null) {
+                scanCallback = null;
+                scanResult = null;
                 HandlerFactory.throwIllegalState("BLE scanner unavailable");
             } else {
                 leScanner = scanner;

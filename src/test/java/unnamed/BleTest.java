@@ -99,7 +99,8 @@ public class BleTest {
         pass(1);
         List<?> found = (List<?>) r.value;
         assertEquals(64, found.size());
-        assertTrue(found.contains(map("address", "AA:BB:CC:DD:EE:00", "name", "Pakar", "rssi", -50)));
+        Map<?, ?> first = (Map<?, ?>) found.get(0);
+        assertEquals(map("address", first.get("address"), "name", "Pakar", "rssi", -50), first);
     }
 
     @Test

@@ -81,6 +81,9 @@ public class UiFragmentsTest {
     assertFalse(r.handleActivityResult(7, Activity.RESULT_OK, in));
     assertTrue(r.handleActivityResult(8, Activity.RESULT_CANCELED, in));
     assertEquals(Arrays.asList("hi", "hi", null), got);
+    p1.pendingResults.put(9, res);
+    assertTrue(r.handleActivityResult(9, Activity.RESULT_OK, null));
+    assertNull(got.get(3));
   }
 
   static MotionEvent ev(int action, int tool, float x, float y, float scroll) {

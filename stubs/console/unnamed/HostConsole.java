@@ -172,9 +172,7 @@ public class HostConsole {
         if (value == null || value instanceof Number || value instanceof Boolean) {
             out.append(value);
         } else if (value instanceof byte[]) {
-            StringBuilder hex = new StringBuilder("hex:");
-            for (byte b : (byte[]) value) hex.append(String.format("%02x", b));
-            writeJson(hex.toString(), out);
+            writeJson("hex:" + ImmutableLists.joinToString((byte[]) value, "", new HexFormatter(0), 30), out);
         } else if (value instanceof Map) {
             out.append('{');
             String gap = "";

@@ -54,7 +54,7 @@ public final class CdcReader implements Runnable {
                 }
                 queued = false;
                 // The position has advanced by the number of bytes received.
-                owner.writeCount.incrementAndGet();
+                owner.pendingDeliveries.incrementAndGet();
                 owner.mainHandler.post(new PayloadDelivery(owner, this.session, Arrays.copyOf(buffer.array(), buffer.position())));
             }
         } finally {

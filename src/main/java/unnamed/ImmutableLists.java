@@ -29,9 +29,4 @@ public final class ImmutableLists {
         }
         return builder.toString();
     }
-
-    /** The size of a collection, else 10, the starting capacity of an ArrayList. */
-    public static int collectionSizeOrDefault(Object items) {
-        return items instanceof Collection ? ((Collection<?>) items).size() : 10;
-    }
 }

@@ -14,11 +14,9 @@ public final class PayloadDelivery implements Runnable {
     @Override
     public final void run() {
         UsbCdcBridge owner = this.bridge;
-        long session = this.session;
-        byte[] payload = this.payload;
-        // The pending-write count drops before the checks, so a delivery is counted off even when
+        // The pending-delivery count drops before the checks, so a delivery is counted off even when
         // its payload is discarded.
-        owner.writeCount.decrementAndGet();
+        owner.pendingDeliveries.decrementAndGet();
         // Payloads are dropped if the bridge is disposed, the session has moved on, or no sink is
         // attached.
         if (!owner.disposed && owner.sessionCounter.get() == session) {

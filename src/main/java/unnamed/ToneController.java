@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.AudioFocusRequest;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -27,10 +28,10 @@ public final class ToneController implements MethodCallHandler {
 
     public ToneController(MainActivity context, BinaryMessenger messenger) {
         this.context = context;
-        this.audioManager = (AudioManager)context.getSystemService("audio");
+        this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         this.methodChannel = new MessageChannel(messenger, "ir.prisario.pakar/tone", 1);
         this.executor = Executors.newSingleThreadExecutor();
-        this.methodChannel.setMethodCallHandler((MethodCallHandler)this);
+        this.methodChannel.setMethodCallHandler(this);
     }
 
     @Override

@@ -2,8 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -19,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +41,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
    public final MessageChannel eventChannel;
    public final AtomicLong sessionCounter;
    public final String permissionAction;
-   public final AtomicInteger writeCount;
+   public final AtomicInteger pendingDeliveries;
    public final UsbPermissionReceiver permissionReceiver;
 
    public UsbDevice device;
@@ -58,7 +59,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
 
    public UsbCdcBridge(MainActivity context, BinaryMessenger messenger) {
       this.context = context;
-      this.usbManager = (UsbManager)context.getSystemService("usb");
+      this.usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
       this.mainHandler = new Handler(Looper.getMainLooper());
       // These are separate single-thread executors. Writes run one at a time in submission order,
       // and a read loop never waits behind a write.
@@ -68,16 +69,16 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
       this.eventChannel = new MessageChannel(messenger, "ir.prisario.pakar/usb-events", 0);
       this.sessionCounter = new AtomicLong(0L);
       this.permissionAction = context.getPackageName() + ".USB_PERMISSION";
-      this.writeCount = new AtomicInteger(0);
+      this.pendingDeliveries = new AtomicInteger(0);
       this.permissionReceiver = new UsbPermissionReceiver(this);
 
-      this.methodChannel.setMethodCallHandler((MethodCallHandler)this);
-      this.eventChannel.setStreamHandler((EventStreamHandler)this);
+      this.methodChannel.setMethodCallHandler(this);
+      this.eventChannel.setStreamHandler(this);
       // One receiver handles both the permission reply and device detach, so a single registration
       // covers them.
       final IntentFilter filter = new IntentFilter(this.permissionAction);
       filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          AudioFocusCompat.registerNotExportedReceiver(context, permissionReceiver, filter);
       } else {
          this.context.registerReceiver(permissionReceiver, filter);
@@ -96,50 +97,24 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
 
          for (int i = 0; i < interfaceCount; ++i) {
             UsbInterface control = device.getInterface(i);
-            control.getClass();
             // CDC communication interface (class 2, subclass 2 = abstract control model)
-            if (control.getInterfaceClass() == 2 && control.getInterfaceSubclass() == 2) {
+            if (control.getInterfaceClass() == UsbConstants.USB_CLASS_COMM && control.getInterfaceSubclass() == 2) {
                int dataCount = device.getInterfaceCount();
 
                for (int j = 0; j < dataCount; ++j) {
                   UsbInterface data = device.getInterface(j);
-                  data.getClass();
                   // CDC data interface directly following the control interface
-                  if (data.getInterfaceClass() == 10 && data.getId() == control.getId() + 1) {
+                  if (data.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA && data.getId() == control.getId() + 1) {
                      int endpointCount = data.getEndpointCount();
-                     IntProgression range;
-                     // A count of 0 gives the range 0..-1, which is empty, so an interface with no
-                     // endpoints yields an empty list.
-                     if (endpointCount <= Integer.MIN_VALUE) {
-                        range = IntProgression.EMPTY;
-                     } else {
-                        range = new IntProgression(0, endpointCount - 1, 1);
-                     }
-
-                     ArrayList<UsbEndpoint> endpoints = new ArrayList<>(ImmutableLists.collectionSizeOrDefault(range));
-                     IntProgressionIterator indices = (IntProgressionIterator)range.iterator();
-
-                     // Walks indices 0 to count-1 by hand. On reaching the final element it clears
-                     // hasNext so the loop ends after adding it.
-                     while (indices.hasNext) {
-                        int index = indices.next;
-                        if (index == indices.finalElement) {
-                           if (!indices.hasNext) {
-                              throw new NoSuchElementException();
-                           }
-
-                           indices.hasNext = false;
-                        } else {
-                           indices.next = indices.step + index;
-                        }
-
+                     ArrayList<UsbEndpoint> endpoints = new ArrayList<>(endpointCount);
+                     for (int index = 0; index < endpointCount; ++index) {
                         endpoints.add(data.getEndpoint(index));
                      }
 
                      // bulk IN endpoint
                      UsbEndpoint readEndpoint = null;
                      for (UsbEndpoint endpoint : endpoints) {
-                        if (endpoint.getType() == 2 && endpoint.getDirection() == 128) {
+                        if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                            readEndpoint = endpoint;
                            break;
                         }
@@ -148,7 +123,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                      // bulk OUT endpoint
                      UsbEndpoint writeEndpoint = null;
                      for (UsbEndpoint endpoint : endpoints) {
-                        if (endpoint.getType() == 2 && endpoint.getDirection() == 0) {
+                        if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                            writeEndpoint = endpoint;
                            break;
                         }
@@ -268,17 +243,12 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
 
    @Override
    public final void onMethodCall(MethodCall call, MethodResult result) {
-      call.getClass();
       if (this.disposed) {
          result.error("usb_closed", "USB host disposed", null);
       } else {
-         String method = (String)call.method;
-         // Switches on String.hashCode and then checks equals, so a colliding name falls through
-         // to notImplemented.
-         switch (method.hashCode()) {
-            case 530405532:
-               if (method.equals("disconnect")) {
-                  Number value = (Number)call.argument("session");
+         switch (call.method) {
+            case "disconnect": {
+                  Number value = call.argument("session");
                   Long session;
                   if (value != null) {
                      session = value.longValue();
@@ -286,7 +256,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                      session = null;
                   }
 
-                  value = (Number)call.argument("owner");
+                  value = call.argument("owner");
                   Long requestOwner;
                   if (value != null) {
                      requestOwner = value.longValue();
@@ -324,9 +294,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                   result.success(null);
                   return;
                }
-               break;
-            case 951351530:
-               if (method.equals("connect")) {
+            case "connect": {
                   // Only one permission request and one open connection are allowed at a time. A
                   // second connect is refused, not queued.
                   if (this.pendingPermissionResult != null) {
@@ -339,7 +307,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                      return;
                   }
 
-                  Number ownerValue = (Number)call.argument("owner");
+                  Number ownerValue = call.argument("owner");
                   Long requestOwner;
                   if (ownerValue != null) {
                      requestOwner = ownerValue.longValue();
@@ -352,7 +320,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                      return;
                   }
 
-                  Integer deviceId = (Integer)call.argument("device_id");
+                  Integer deviceId = call.argument("device_id");
                   Iterator<UsbDevice> attached = this.usbManager.getDeviceList().values().iterator();
                   UsbDevice selected;
 
@@ -376,7 +344,7 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
 
                   if (selected != null && cdc != null) {
                      int selectedId = cdc.controlInterface.getId();
-                     Integer requestedInterface = (Integer)call.argument("interface");
+                     Integer requestedInterface = call.argument("interface");
                      // The requested interface must equal the control interface id reported by
                      // devices; otherwise the request is treated as detached.
                      if (requestedInterface != null && selectedId == requestedInterface.intValue()) {
@@ -394,10 +362,9 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                         this.pendingDevice = selected;
                         this.permissionOwner = requestOwner;
                         Intent intent = (new Intent(this.permissionAction)).setPackage(this.context.getPackageName());
-                        intent.getClass();
                         // The device id is used as the request code, so each device gets its own
                         // PendingIntent. The explicit package keeps the broadcast inside this app.
-                        this.usbManager.requestPermission(selected, PendingIntent.getBroadcast(this.context, selected.getDeviceId(), intent, 201326592));
+                        this.usbManager.requestPermission(selected, PendingIntent.getBroadcast(this.context, selected.getDeviceId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         return;
                      }
                   }
@@ -405,14 +372,10 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                   result.error("usb_device", "Selected supported CDC interface is no longer attached", null);
                   return;
                }
-               break;
-            case 1559801053:
-               if (method.equals("devices")) {
+            case "devices": {
                   Iterable<UsbDevice> attached = this.usbManager.getDeviceList().values();
-                  attached.getClass();
                   ArrayList list = new ArrayList();
                   for (UsbDevice device : attached) {
-                     device.getClass();
                      CdcEndpoints cdc = findCdcEndpoints(device);
                      if (cdc != null) {
                         Map entry = MapUtils.mapOf(new KeyValue("device_id", device.getDeviceId()), new KeyValue("interface", cdc.controlInterface.getId()), new KeyValue("vendor_id", device.getVendorId()), new KeyValue("product_id", device.getProductId()), new KeyValue("name", device.getProductName() != null ? device.getProductName() : "ESP32-S3 CDC"), new KeyValue("permission", this.usbManager.hasPermission(device)));
@@ -425,11 +388,9 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                   result.success(list);
                   return;
                }
-               break;
-            case 113399775:
-               if (method.equals("write")) {
-                  byte[] bytes = (byte[])call.argument("bytes");
-                  Number number = (Number)call.argument("session");
+            case "write": {
+                  byte[] bytes = call.argument("bytes");
+                  Number number = call.argument("session");
                   Long session;
                   if (number != null) {
                      session = Long.valueOf(number.longValue());
@@ -486,10 +447,9 @@ public final class UsbCdcBridge implements MethodCallHandler, EventStreamHandler
                   result.error("usb_session", "USB write has no current owner or valid bounded frame", null);
                   return;
                }
-               break;
+            default:
+               result.notImplemented();
          }
-
-         result.notImplemented();
       }
    }
 

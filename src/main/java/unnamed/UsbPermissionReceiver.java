@@ -39,7 +39,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
                 result.error("usb_permission", "USB permission denied", null);
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            UsbDevice detached = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice detached = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             UsbDevice current = owner.device;
             // Only unplugging the connected device closes the session.
             if (detached != null && current != null && detached.getDeviceId() == current.getDeviceId()) {

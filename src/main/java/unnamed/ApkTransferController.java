@@ -49,13 +49,13 @@ public final class ApkTransferController {
   public final Activity activity;
   public final MessageChannel channel;
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
-  public final AtomicInteger sessionCounter = new AtomicInteger();
+  public final AtomicInteger pendingTasks = new AtomicInteger();
   public final File stagingDir;
-  public final int pickerRequestCode = 3041;
+  public final int importRequestCode = 3041;
   /**
-   * Result code for the picker, 3042.
+   * Request code for the export picker, 3042.
    */
-  public final int pickerResultRequestCode = pickerRequestCode + 1;
+  public final int exportRequestCode = importRequestCode + 1;
   /**
    * 128 MiB, that is 134,217,728 bytes, bounds both a single APK and the leftover staging budget.
    */

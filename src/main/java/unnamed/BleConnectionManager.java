@@ -82,9 +82,9 @@ public final class BleConnectionManager {
 
     public final ArrayDeque<BleWriteRequest> writeQueue = new ArrayDeque<>();
 
-    public boolean writeInFlight;
+    public boolean writesOpen;
 
-    public AdvertiseTimeout writeTimeout;
+    public GattWriteTimeout writeTimeout;
 
     public BleWriteRequest pendingWrite;
 
@@ -106,7 +106,7 @@ public final class BleConnectionManager {
         this.methodChannel.setMethodCallHandler(new PakarMethodHandler(2, this));
     }
 
-    public final void bleDevices(
+    public final void connect(
             final String deviceAddress,
             final MethodResult result) {
         checkBluetoothAvailable(true);
@@ -144,7 +144,7 @@ public final class BleConnectionManager {
         // The event reports the session that is being closed.
         final int session = sessionCounter;
         sessionCounter = session + 1;
-        writeInFlight = false;
+        writesOpen = false;
         connectionState = "idle";
         if (connectTimeout != null) handler.removeCallbacks(connectTimeout);
         connectTimeout = null;
@@ -254,7 +254,7 @@ public final class BleConnectionManager {
         final BleWriteRequest request = writeQueue.removeFirst();
         // Requests from another session, or made while writes are closed, are failed and skipped.
         // The recursion goes one level deeper for each such entry.
-        if (!writeInFlight || request.session != sessionCounter) {
+        if (!writesOpen || request.session != sessionCounter) {
             request.result.error("ble_stale", "Bluetooth owner retired", null);
             drainWriteQueue();
             return;
@@ -286,7 +286,7 @@ public final class BleConnectionManager {
             if (!started) {
                 throw new IllegalStateException("GATT write was not admitted");
             }
-            final AdvertiseTimeout timeout = new AdvertiseTimeout(
+            final GattWriteTimeout timeout = new GattWriteTimeout(
                     1,
                     this,
                     request);

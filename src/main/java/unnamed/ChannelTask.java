@@ -136,8 +136,8 @@ public final class ChannelTask implements Runnable {
           host.activity.runOnUiThread(new ChannelTask(host, result, e, 4));
           return;
         } finally {
-          // Runs on every path, so each dispatched call decrements the counter exactly once.
-          host.sessionCounter.decrementAndGet();
+          // Runs on every path, so each dispatched call is counted off pendingTasks exactly once.
+          host.pendingTasks.decrementAndGet();
         }
       }
       case 3: {

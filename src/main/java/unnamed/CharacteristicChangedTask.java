@@ -24,8 +24,8 @@ public final class CharacteristicChangedTask implements Runnable {
         BleConnectionManager theOwner = owner;
                 // Ignores callbacks from a replaced gatt or from an older session.
                 if (theOwner.gatt != gatt || sessionId != theOwner.sessionCounter) return;
-                // Notifications are forwarded only while a write is in flight.
-                if (!theOwner.writeInFlight) return;
+                // Notifications are forwarded only while writes are open, once the link is ready.
+                if (!theOwner.writesOpen) return;
                 if (!Equality.areEqual(characteristic.getUuid(), BleConnectionManager.NOTIFY_CHARACTERISTIC_UUID)) return;
 
                 // The ATT header takes 3 bytes and values are capped at 512. For example, mtu 23

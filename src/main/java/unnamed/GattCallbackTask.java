@@ -85,7 +85,7 @@ public final class GattCallbackTask implements Runnable {
                 return;
             }
             client.connectionState = "ready";
-            client.writeInFlight = true;
+            client.writesOpen = true;
             if (client.connectTimeout != null) client.handler.removeCallbacks(client.connectTimeout);
             client.connectTimeout = null;
             MethodResult result = client.connectResult;

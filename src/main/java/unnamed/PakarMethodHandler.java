@@ -45,14 +45,14 @@ public final class PakarMethodHandler implements MethodCallHandler {
                     host.picker = result;
                     try {
                         host.activity.startActivityForResult(
-                                intent, export ? host.pickerResultRequestCode : host.pickerRequestCode);
+                                intent, export ? host.exportRequestCode : host.importRequestCode);
                     } catch (Exception e) {
                         host.picker = null;
                         result.error("document_failed", e.getMessage(), null);
                     }
                     return;
                 }
-                host.sessionCounter.incrementAndGet();
+                host.pendingTasks.incrementAndGet();
                 host.executor.execute(new ChannelTask(host, call, result, 2));
                 return;
             }
@@ -145,7 +145,7 @@ public final class PakarMethodHandler implements MethodCallHandler {
                         manager.startScan(result);
                         return;
                     case "connect":
-                        manager.bleDevices(call.<String>argument("address"), result);
+                        manager.connect(call.<String>argument("address"), result);
                         return;
                     case "write": {
                         Number session = call.argument("session");

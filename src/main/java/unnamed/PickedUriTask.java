@@ -36,7 +36,7 @@ public final class PickedUriTask implements Runnable {
 
   public PickedUriTask(MainActivity activity, Uri uri, int mode, MethodResult result) {
     this.owner = activity;
-    this.code = activity.discoveryRequestCode;
+    this.code = activity.openRequestCode;
     this.uri = uri;
     this.mode = mode;
     this.result = result;
@@ -78,7 +78,7 @@ public final class PickedUriTask implements Runnable {
     ContentResolver resolver = host.activity.getContentResolver();
     try {
       Map<String, Object> answer;
-      if (code == host.pickerRequestCode) {
+      if (code == host.importRequestCode) {
         // Pass 1 hashes and counts the document, so the transfer is declared as a peer would.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         long count = 0;
@@ -115,7 +115,7 @@ public final class PickedUriTask implements Runnable {
       host.activity.runOnUiThread(new ChannelTask(host, result, e, 1));
     } finally {
       // MainActivity counted this task in when it queued it.
-      host.sessionCounter.decrementAndGet();
+      host.pendingTasks.decrementAndGet();
     }
   }
 }

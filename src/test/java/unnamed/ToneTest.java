@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 @RunWith(RobolectricTestRunner.class)
 public class ToneTest {
     final AppHarness h = new AppHarness();
-    final ToneController tone = h.activity.nearbyManager;
+    final ToneController tone = h.activity.toneController;
     final ShadowAudioManager audio = shadowOf(tone.audioManager);
     final Map<String, Object> args = new HashMap<>();
 

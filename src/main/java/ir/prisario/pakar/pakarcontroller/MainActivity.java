@@ -40,13 +40,13 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
      */
     public final ExecutorService backgroundExecutor =
             Executors.newSingleThreadExecutor();
-    public final int discoveryRequestCode = 3011;
+    public final int openRequestCode = 3011;
     public MethodResult pendingResult;
-    public final int documentRequestCode = 3012;
+    public final int createRequestCode = 3012;
     public final int reservedCode = 3342335;
     public NsdUpdateDiscovery packageAdvertiser;
     public final LinkedHashMap<String, Uri> pickedUris = new LinkedHashMap<>();
-    public ToneController nearbyManager;
+    public ToneController toneController;
     public UsbCdcBridge usbHost;
     public ApkTransferController apkPicker;
     public NsdDiscoverySession discoveryManager;
@@ -60,7 +60,7 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         super.onCreate(savedInstanceState);
         usbHost = new UsbCdcBridge(this, messenger);
         bleManager = new BleConnectionManager(this, messenger);
-        nearbyManager = new ToneController(this, messenger);
+        toneController = new ToneController(this, messenger);
         discoveryManager = new NsdDiscoverySession(this, messenger);
         apkPicker = new ApkTransferController(this, messenger);
         packageAdvertiser = new NsdUpdateDiscovery(this, messenger);
@@ -89,13 +89,13 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         int code;
         if (call.method.equals("open")) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*");
-            code = discoveryRequestCode;
+            code = openRequestCode;
         } else if (call.method.equals("create")) {
             String mime = call.argument("mime");
             intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .setType(mime == null ? "application/octet-stream" : mime)
                     .putExtra(Intent.EXTRA_TITLE, call.<String>argument("name"));
-            code = documentRequestCode;
+            code = createRequestCode;
         } else {
             result.notImplemented();
             return;
@@ -108,7 +108,7 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
             result.error("busy", "Finish the open document picker first", null);
             return;
         }
-        if (code == discoveryRequestCode) {
+        if (code == openRequestCode) {
             Integer mode = call.argument("mode");
             pickerMode = mode == null ? 0 : mode;
         }
@@ -127,8 +127,8 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         super.onActivityResult(requestCode, resultCode, data);
         // APK picker codes are checked first, so its results never reach pendingResult.
         if (apkPicker != null
-                && (requestCode == apkPicker.pickerRequestCode
-                        || requestCode == apkPicker.pickerResultRequestCode)) {
+                && (requestCode == apkPicker.importRequestCode
+                        || requestCode == apkPicker.exportRequestCode)) {
             ApkTransferController owner = apkPicker;
             MethodResult picker = owner.picker;
             if (picker == null) {
@@ -142,13 +142,13 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
                 picker.success(null);
                 return;
             }
-            owner.sessionCounter.incrementAndGet();
+            owner.pendingTasks.incrementAndGet();
             owner.executor.execute(
                     new PickedUriTask(owner, requestCode, uri, picker));
             return;
         }
         // Results with other codes, or with no caller waiting, are dropped.
-        if ((requestCode != discoveryRequestCode && requestCode != documentRequestCode)
+        if ((requestCode != openRequestCode && requestCode != createRequestCode)
                 || pendingResult == null) {
             return;
         }
@@ -161,7 +161,7 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         }
         // Document picks return a random handle that maps to the URI. The handle works only until
         // onDestroy clears pickedUris.
-        if (requestCode == documentRequestCode) {
+        if (requestCode == createRequestCode) {
             String handle = UUID.randomUUID().toString();
             pickedUris.put(handle, uri); pendingResult = null;
             result.success(handle);
@@ -217,13 +217,13 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         // Each controller field is nulled even when it was already null, so later callbacks find
         // nothing to act on.
         bleManager = null;
-        if (nearbyManager != null) {
-            nearbyManager.closed = true;
-            nearbyManager.stop();
-            nearbyManager.methodChannel.setMethodCallHandler(null);
-            nearbyManager.executor.shutdownNow();
+        if (toneController != null) {
+            toneController.closed = true;
+            toneController.stop();
+            toneController.methodChannel.setMethodCallHandler(null);
+            toneController.executor.shutdownNow();
         }
-        nearbyManager = null;
+        toneController = null;
         if (discoveryManager != null) {
             discoveryManager.stopDiscovery("Discovery closed");
             discoveryManager.methodChannel.setMethodCallHandler(null);
@@ -286,7 +286,7 @@ public final class MainActivity extends FlutterActivityBase implements MethodCal
         if (apkPicker != null) {
             apkPicker.foreground = false;
         }
-        if (nearbyManager != null) nearbyManager.stop();
+        if (toneController != null) toneController.stop();
         super.onPause();
     }
 

@@ -4,12 +4,12 @@ package unnamed;
  * Kind 1, the only kind in use, ends a GATT write that has not finished in time. It acts only
  * while its request is still the pending one.
  */
-public final class AdvertiseTimeout implements Runnable {
+public final class GattWriteTimeout implements Runnable {
     public final int kind;
     public final BleConnectionManager manager;
     public final BleWriteRequest request;
 
-    public AdvertiseTimeout(int kind, BleConnectionManager manager, BleWriteRequest request) {
+    public GattWriteTimeout(int kind, BleConnectionManager manager, BleWriteRequest request) {
         this.kind = kind;
         this.manager = manager;
         this.request = request;

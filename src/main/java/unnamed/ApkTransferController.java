@@ -486,9 +486,7 @@ public final class ApkTransferController {
     if (!Equality.areEqual(request.get("sha256"), describeInstalledApk().get("sha256"))) {
       throw new IllegalArgumentException("Installed APK identity changed");
     }
-    long maxLength = chunkBytes;
-    long defaultLength = maxLength;
-    long length = longOrDefault(request, "length", defaultLength);
+    long length = longOrDefault(request, "length", chunkBytes);
     if (offset < 0 || offset > file.length() || length < 1 || length > chunkBytes) {
       throw new IllegalArgumentException("Invalid APK read range");
     }

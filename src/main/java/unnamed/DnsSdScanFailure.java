@@ -14,16 +14,10 @@ public final class DnsSdScanFailure implements Runnable {
     }
     @Override
     public final void run() {
-        NsdUpdateDiscovery discovery = this.owner;
-        int i = discovery.generation;
-        int i2 = this.scanId;
         // A failure from an older scan is dropped. Only the scan matching the current generation
         // stops discovery.
-        if (i2 == i) {
-            StringBuilder stringBuilder = new StringBuilder("DNS-SD scan failed (");
-            stringBuilder.append(this.errorCode);
-            stringBuilder.append(')');
-            discovery.stopDiscovery(stringBuilder.toString());
+        if (scanId == owner.generation) {
+            owner.stopDiscovery("DNS-SD scan failed (" + errorCode + ")");
         }
     }
 }

@@ -137,10 +137,7 @@ public final class GattCallbackTask implements Runnable {
                         return;
                     }
                 }
-                StringBuilder stringBuilder = new StringBuilder("Bluetooth link lost (");
-                stringBuilder.append(status);
-                stringBuilder.append(')');
-                client.disconnect(stringBuilder.toString());
+                client.disconnect("Bluetooth link lost (" + status + ")");
                 return;
             }
             // A state callback for a replaced gatt or an older session closes that gatt.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
@@ -25,7 +26,7 @@ public final class NsdDiscoverySession implements MethodCallHandler {
     public MethodResult discoveryResult;
 
     public NsdDiscoverySession(MainActivity activity, BinaryMessenger messenger) {
-        this.nsdManager = (NsdManager) activity.getSystemService("servicediscovery");
+        this.nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         this.handler = new Handler(Looper.getMainLooper());
         this.methodChannel = new MessageChannel(messenger, "ir.prisario.pakar/discovery", 1);
         this.pending = new TaskDeque();

@@ -63,8 +63,6 @@ public final class NsdResolveTask implements Runnable {
                                 // entry instead of adding a duplicate.
                                 Map map = owner.discoveredServices;
                                 final String rawServiceName = info.getServiceName();
-                                // Throws NullPointerException here if the service has no name.
-                                rawServiceName.getClass();
                                 map.put(url, MapUtils.mapOf(
                                         new KeyValue("name", StringSplitter.truncate(rawServiceName, 96)),
                                                 new KeyValue("endpoint", url), new KeyValue("address", addr),

@@ -71,18 +71,16 @@ public final class NsdServiceResolver implements Runnable {
                         // becomes "board".
                         Map services = discoverySession.services;
                         String serviceName = serviceInfo.getServiceName();
-                        KeyValue pair = new KeyValue("name", StringSplitter.truncate(serviceName, 96));
-                        KeyValue pair2 = new KeyValue("endpoint", endpoint);
-                        KeyValue pair3 = new KeyValue("address", hostAddress);
-                        byte[] bytes2 = (byte[]) serviceInfo.getAttributes().get("hostname");
-                        String hostname = bytes2 != null ? new String(bytes2, Charsets.UTF_8) : "";
-                        KeyValue pair4 = new KeyValue("hostname", hostname);
-                        byte[] bytes3 = (byte[]) serviceInfo.getAttributes().get("kind");
-                        String deviceKind = bytes3 != null ? new String(bytes3, Charsets.UTF_8) : "board";
-                        KeyValue pair5 = new KeyValue("kind", deviceKind);
-                        byte[] bytes4 = (byte[]) serviceInfo.getAttributes().get("instance");
-                        String instanceId = bytes4 != null ? new String(bytes4, Charsets.UTF_8) : "";
-                        services.put(endpoint, MapUtils.mapOf(pair, pair2, pair3, pair4, pair5, new KeyValue("instance_id", instanceId)));
+                        byte[] hostnameBytes = (byte[]) serviceInfo.getAttributes().get("hostname");
+                        String hostname = hostnameBytes != null ? new String(hostnameBytes, Charsets.UTF_8) : "";
+                        byte[] kindBytes = (byte[]) serviceInfo.getAttributes().get("kind");
+                        String deviceKind = kindBytes != null ? new String(kindBytes, Charsets.UTF_8) : "board";
+                        byte[] instanceBytes = (byte[]) serviceInfo.getAttributes().get("instance");
+                        String instanceId = instanceBytes != null ? new String(instanceBytes, Charsets.UTF_8) : "";
+                        services.put(endpoint, MapUtils.mapOf(new KeyValue("name", StringSplitter.truncate(serviceName, 96)),
+                                new KeyValue("endpoint", endpoint), new KeyValue("address", hostAddress),
+                                new KeyValue("hostname", hostname), new KeyValue("kind", deviceKind),
+                                new KeyValue("instance_id", instanceId)));
                     }
                 }
                 // The next resolve starts whether or not this service was kept, so a skipped

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
@@ -8,7 +9,6 @@ import android.os.Looper;
 
 import ir.prisario.pakar.pakarcontroller.MainActivity;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 
 public final class NsdUpdateDiscovery {
@@ -30,16 +30,8 @@ public final class NsdUpdateDiscovery {
     public boolean closed;
 
     public NsdUpdateDiscovery(MainActivity activity, BinaryMessenger messenger) {
-        // These getClass() calls throw NullPointerException on a null argument or a missing system
-        // service.
-        activity.getClass();
-        messenger.getClass();
-        Object systemService = activity.getSystemService("servicediscovery");
-        systemService.getClass();
-        this.nsdManager = (NsdManager) systemService;
-        Object systemService2 = activity.getApplicationContext().getSystemService("wifi");
-        systemService2.getClass();
-        this.wifiManager = (WifiManager) systemService2;
+        this.nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+        this.wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.handler = new Handler(Looper.getMainLooper());
         this.channel = new MessageChannel(messenger, "ir.prisario.pakar/app-update-discovery", 1);
         this.serviceType = "_pakar-update._tcp.";
@@ -100,10 +92,8 @@ public final class NsdUpdateDiscovery {
             // it.
             releaseIdleMulticastLock();
             if (errorMessage == null) {
-                Collection services = this.discoveredServices.values();
-                services.getClass();
                 // Replies with a copy of the services, kept in the order they were discovered.
-                methodResult.success(ImmutableLists.toList(services));
+                methodResult.success(ImmutableLists.toList(this.discoveredServices.values()));
             } else {
                 methodResult.error("discovery_failed", errorMessage, null);
             }

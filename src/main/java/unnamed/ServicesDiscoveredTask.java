@@ -20,9 +20,6 @@ public final class ServicesDiscoveredTask implements Runnable {
     @Override
     public final void run() {
         BleConnectionManager owner = this.manager;
-        BluetoothGatt gatt = this.gatt;
-        int generation = this.generation;
-        int status = this.status;
         // Ignores callbacks from an older gatt or session, or while not in the "services" state.
         if (owner.gatt != gatt || generation != owner.sessionCounter || !Equality.areEqual(owner.connectionState, "services")) {
             return;
@@ -33,14 +30,12 @@ public final class ServicesDiscoveredTask implements Runnable {
         owner.writeCharacteristic = service == null ? null : service.getCharacteristic(BleConnectionManager.WRITE_CHARACTERISTIC_UUID);
         owner.notifyCharacteristic = service == null ? null : service.getCharacteristic(BleConnectionManager.NOTIFY_CHARACTERISTIC_UUID);
         BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(BleConnectionManager.READ_CHARACTERISTIC_UUID) : null;
-        // 0 is BluetoothGatt.GATT_SUCCESS.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattCharacteristic writeCharacteristic = owner.writeCharacteristic;
             if (writeCharacteristic != null && owner.notifyCharacteristic != null && characteristic != null
-                    && (writeCharacteristic.getProperties() & 8) != 0) {
+                    && (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
                 BluetoothGattCharacteristic notifyCharacteristic = owner.notifyCharacteristic;
-                notifyCharacteristic.getClass();
-                if ((notifyCharacteristic.getProperties() & 16) != 0) {
+                if ((notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     // The state advances before the read starts. If the read cannot be started,
                     // the connection is dropped.
                     owner.connectionState = "info";

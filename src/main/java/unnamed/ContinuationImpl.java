@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ContinuationImpl extends ContinuationImpl2 {
+public final class ContinuationImpl extends BaseContinuationImpl {
   public Object result;
   public int state;
   public Throwable exception;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ResumeContinuation extends ContinuationImpl2 {
+public final class ResumeContinuation extends BaseContinuationImpl {
     public SuspendHelper L$0;
     public Object L$1;
     public boolean Z$0;
@@ -8,7 +8,7 @@ public final class ResumeContinuation extends ContinuationImpl2 {
     public Object result;
     public final SuspendHelper this$0;
 
-    public ResumeContinuation(SuspendHelper suspendHelper, ContinuationImpl2 continuation) {
+    public ResumeContinuation(SuspendHelper suspendHelper, BaseContinuationImpl continuation) {
         super(continuation);
         this.this$0 = suspendHelper;
     }

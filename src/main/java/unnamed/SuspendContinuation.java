@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Holds a suspended call's state and locals between resumptions.
  */
 public final class SuspendContinuation
-    extends ContinuationImpl2 {
+    extends BaseContinuationImpl {
     public int intSpill;
     public final SuspendHelper helper;
     public Object firstSpill;
@@ -18,7 +18,7 @@ public final class SuspendContinuation
     public boolean flagSpill;
 
     public
-    SuspendContinuation(SuspendHelper helper, ContinuationImpl2 continuation) {
+    SuspendContinuation(SuspendHelper helper, BaseContinuationImpl continuation) {
         super(continuation);
         this.helper = helper;
     }

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface SuspendHandler {
-    Object invoke(Object value, ContinuationImpl2 continuation);
+    Object invoke(Object value, BaseContinuationImpl continuation);
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendStateMachine extends ContinuationImpl2 {
+public final class SuspendStateMachine extends BaseContinuationImpl {
     public SuspendHelper delegate;
 
     public Object cachedState;

@@ -12,7 +12,7 @@ public final class ThrowingResult implements SuspendHandler {
   }
 
   @Override
-  public final Object invoke(final Object p0, final ContinuationImpl2 p1) {
+  public final Object invoke(final Object p0, final BaseContinuationImpl p1) {
     // Rethrow preserving checked exceptions at the bytecode level.
     rethrow(this.failure);
     // Unreachable, but needed for compilation.

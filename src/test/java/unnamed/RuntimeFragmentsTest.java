@@ -88,7 +88,7 @@ public class RuntimeFragmentsTest {
     @Test
     public void continuationsSuspendThenResumeOnceIntoCompletion() throws Exception {
         List<Object> got = new ArrayList<>();
-        ContinuationImpl2 sink = new ContinuationImpl2(null) {
+        BaseContinuationImpl sink = new BaseContinuationImpl(null) {
             @Override
             public Object invokeSuspend(Object r) { got.add(r); return r; }
         };

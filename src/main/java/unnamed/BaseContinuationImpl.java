@@ -4,10 +4,10 @@ package unnamed;
  * Base of the suspend continuations: resuming runs invokeSuspend and, unless it suspended again,
  * passes its result on to the completion.
  */
-public abstract class ContinuationImpl2 implements Continuation {
+public abstract class BaseContinuationImpl implements Continuation {
     public final Continuation completion;
 
-    public ContinuationImpl2(Continuation completion) {
+    public BaseContinuationImpl(Continuation completion) {
         this.completion = completion;
     }
 

@@ -46,7 +46,7 @@ public final class ChainedDataStore implements Element {
 
     @Override
     public final Key getKey() {
-        return Status.n;
+        return Status.DATA_STORE;
     }
 
     @Override

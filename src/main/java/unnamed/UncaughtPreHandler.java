@@ -11,7 +11,7 @@ public final class UncaughtPreHandler extends AbstractKeyedElement implements El
     private volatile Object _preHandler;
 
     public UncaughtPreHandler() {
-        super(Status.h);
+        super(Status.EXCEPTION_HANDLER);
         // Uses this as a sentinel for "not looked up yet", because null is a valid cached result
         // meaning the lookup failed.
         this._preHandler = this;

@@ -121,12 +121,12 @@ public class RuntimeFragmentsTest {
         outer.updateData(new SuspendHelper());
         UncaughtPreHandler h = new UncaughtPreHandler();
         CoroutineContext both = outer.plus(h);
-        assertSame(h, both.get(Status.h));
-        assertSame(outer, both.get(Status.n));
-        assertSame(h, both.minusKey(Status.n));
-        assertSame(inner, both.plus(inner).get(Status.n));
+        assertSame(h, both.get(Status.EXCEPTION_HANDLER));
+        assertSame(outer, both.get(Status.DATA_STORE));
+        assertSame(h, both.minusKey(Status.DATA_STORE));
+        assertSame(inner, both.plus(inner).get(Status.DATA_STORE));
         assertEquals(2, both.plus(inner).fold(0, (acc, el) -> (Integer) acc + 1));
-        assertSame(EmptyCoroutineContext.INSTANCE, outer.minusKey(Status.n));
+        assertSame(EmptyCoroutineContext.INSTANCE, outer.minusKey(Status.DATA_STORE));
         assertSame(outer, outer.plus(EmptyCoroutineContext.INSTANCE));
         assertSame(outer, EmptyCoroutineContext.INSTANCE.plus(outer));
     }
@@ -134,7 +134,7 @@ public class RuntimeFragmentsTest {
     @Test
     public void preHandlerIsKeyedAndIdleOnThisSdk() throws Exception {
         UncaughtPreHandler h = new UncaughtPreHandler();
-        assertSame(Status.h, h.getKey());
+        assertSame(Status.EXCEPTION_HANDLER, h.getKey());
         h.invokePreHandler(new RuntimeException());
     }
 

@@ -145,10 +145,10 @@ public class RuntimeFragmentsTest {
         try {
             System.setProperty(name, "0");
             IllegalStateException e = assertThrows(IllegalStateException.class,
-                    () -> NullChecks.readLongProperty(name, 64L, 1L, 2147483646L));
+                    () -> SystemProps.readLongProperty(name, 64L, 1L, 2147483646L));
             assertEquals("System property '" + name + "' should be in range 1..2147483646, but is '0'", e.getMessage());
             System.setProperty(name, "2147483646");
-            assertEquals(2147483646L, NullChecks.readLongProperty(name, 64L, 1L, 2147483646L));
+            assertEquals(2147483646L, SystemProps.readLongProperty(name, 64L, 1L, 2147483646L));
         } finally {
             System.clearProperty(name);
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NullChecks {
+public final class SystemProps {
     /**
      * An unset property gives def; a set one must parse as a long within min..max.
      */

@@ -6,15 +6,15 @@ public final class ContinuationImpl extends BaseContinuationImpl {
   public Throwable exception;
 
   @Override
-  public final Object invokeSuspend(final Object p0) {
+  public final Object invokeSuspend(final Object result) {
     // The resumed value is stored before the call is re-entered with this continuation.
-    this.result = p0;
+    this.result = result;
     // Sign bit flags that the call is being resumed.
     this.state |= Integer.MIN_VALUE;
     return SuspendHelper.call(null, null, null, this);
   }
 
-  public ContinuationImpl(final Continuation contination) {
-    super(contination);
+  public ContinuationImpl(final Continuation completion) {
+    super(completion);
   }
 }

@@ -8,11 +8,11 @@ public final class ThrowingResult implements SuspendHandler {
   public final Throwable failure;
 
   public ThrowingResult(final Throwable failure) {
-    this.failure = (Throwable) failure;
+    this.failure = failure;
   }
 
   @Override
-  public final Object invoke(final Object p0, final BaseContinuationImpl p1) {
+  public final Object invoke(final Object value, final BaseContinuationImpl continuation) {
     // Rethrow preserving checked exceptions at the bytecode level.
     rethrow(this.failure);
     // Unreachable, but needed for compilation.

@@ -1,24 +1,24 @@
 package unnamed;
 
 public final class ResumeContinuation extends BaseContinuationImpl {
-    public SuspendHelper L$0;
-    public Object L$1;
-    public boolean Z$0;
+    public SuspendHelper firstSpill;
+    public Object secondSpill;
+    public boolean flagSpill;
     public int label;
     public Object result;
-    public final SuspendHelper this$0;
+    public final SuspendHelper helper;
 
-    public ResumeContinuation(SuspendHelper suspendHelper, BaseContinuationImpl continuation) {
+    public ResumeContinuation(SuspendHelper helper, BaseContinuationImpl continuation) {
         super(continuation);
-        this.this$0 = suspendHelper;
+        this.helper = helper;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks a resumption, so resumeWith continues from the saved label
         // instead of starting over.
         this.label |= Integer.MIN_VALUE;
-        return SuspendHelper.resumeWith(this.this$0, false, this);
+        return SuspendHelper.resumeWith(this.helper, false, this);
     }
 }

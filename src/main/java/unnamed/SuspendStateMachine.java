@@ -16,8 +16,8 @@ public final class SuspendStateMachine extends BaseContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object object) {
-        this.result = object;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Sets the sign bit of label so execute can tell a resumption from a fresh call.
         this.label |= Integer.MIN_VALUE;
         return SuspendHelper.execute(this.owner, this);

@@ -6,7 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtPreHandler extends AbstractKeyedElement implements Element {
+public final class UncaughtPreHandler extends AbstractKeyedElement {
     // Holds this instance until the pre-handler method has been looked up, then the cached method or null.
     private volatile Object _preHandler;
 
@@ -20,7 +20,7 @@ public final class UncaughtPreHandler extends AbstractKeyedElement implements El
     public final void invokePreHandler(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
         int sdk = Build.VERSION.SDK_INT;
         // Acts only on API levels 26 and 27; on any other level it returns without doing anything.
-        if (!(26 <= sdk && sdk < 28)) return;
+        if (!(Build.VERSION_CODES.O <= sdk && sdk < Build.VERSION_CODES.P)) return;
 
         Method method = null;
         Object accessor = _preHandler;

@@ -19,7 +19,6 @@ public final class ChainedDataStore implements Element {
      */
     public final void updateData(SuspendHelper data) {
         if (store != data) {
-            final ChainedDataStore parent = this.parent;
             if (parent != null) parent.updateData(data);
         } else {
             HandlerFactory.throwIllegalState("Calling updateData inside updateData on the same DataStore instance is not supported\nsince updates made in the parent updateData call will not be visible to the nested\nupdateData call. See https://issuetracker.google.com/issues/241760537 for details.");
@@ -33,7 +32,6 @@ public final class ChainedDataStore implements Element {
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        context.getClass();
         // Adding the empty context returns this unchanged; otherwise each element of the given
         // context is folded onto this one.
         return context == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) context.fold(this, new PlusOperation(1));

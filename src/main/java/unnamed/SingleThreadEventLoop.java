@@ -38,7 +38,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
             ScheduledQueue maybeDelayedQueue = (ScheduledQueue) delayedUpdater.get(this);
             AtomicReferenceFieldUpdater referenceFieldUpdater = queueUpdater;
 
-            loop0: while (true) {
+            take: while (true) {
                 Object queue = referenceFieldUpdater.get(this);
                 task = null;
 
@@ -67,7 +67,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
                     do {
                         if (referenceFieldUpdater.compareAndSet(this, queue, null)) {
                             task = (Runnable) queue;
-                            break loop0;
+                            break take;
                         }
                     } while (referenceFieldUpdater.get(this) == queue);
                     continue;
@@ -227,14 +227,14 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
         Object closed = Sentinels.closedQueue;
         AtomicReferenceFieldUpdater referenceFieldUpdater = queueUpdater;
 
-        loop2:
+        closing:
         while (true) {
             Object queue = referenceFieldUpdater.get(this);
 
             if (queue == null) {
                 do {
                     if (referenceFieldUpdater.compareAndSet(this, null, closed)) {
-                        break loop2;
+                        break closing;
                     }
                 } while (referenceFieldUpdater.get(this) == null);
 
@@ -250,7 +250,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
 
                 do {
                     if (referenceFieldUpdater.compareAndSet(this, queue, newQueue)) {
-                        break loop2;
+                        break closing;
                     }
                 } while (referenceFieldUpdater.get(this) == queue);
             }

@@ -35,7 +35,6 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
         // nothing is pending or the queue is closed.
         if (!runQueuedTask()) {
             Runnable task;
-            ScheduledQueue maybeDelayedQueue = (ScheduledQueue) delayedUpdater.get(this);
             AtomicReferenceFieldUpdater referenceFieldUpdater = queueUpdater;
 
             take: while (true) {
@@ -82,7 +81,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
 
             TaskDeque deque = this.pendingTasks;
             // Pending tasks in the deque mean there is more to run.
-            if ((deque == null || deque.isEmpty() ? Long.MAX_VALUE : 0) == 0) {
+            if (deque != null && !deque.isEmpty()) {
                 return 0;
             }
 
@@ -106,7 +105,6 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
                 }
             }
 
-            ScheduledQueue nextDelayedQueue = (ScheduledQueue) delayedUpdater.get(this);
             return Long.MAX_VALUE;
         }
 
@@ -195,8 +193,7 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
         {
             boolean isEmpty;
             TaskDeque deque = this.pendingTasks;
-            if (deque != null ? deque.isEmpty() : true) {
-                ScheduledQueue delayedQueue = (ScheduledQueue) (delayedUpdater.get(this));
+            if (deque == null || deque.isEmpty()) {
                 Object queue = queueUpdater.get(this);
 
                 if (queue != null) {
@@ -260,8 +257,5 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
         while (processNextEvent() <= 0) {
 
         }
-
-        System.nanoTime();
-        ScheduledQueue delayedQueue = (ScheduledQueue) (delayedUpdater.get(this));
     }
 }

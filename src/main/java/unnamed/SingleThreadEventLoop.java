@@ -118,14 +118,14 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
     public void enqueue(Runnable runnable) {
         while (true) {
             AtomicReferenceFieldUpdater referenceFieldUpdater = queueUpdater;
-            Object result = referenceFieldUpdater.get(this);
+            Object queue = referenceFieldUpdater.get(this);
 
             if (completedUpdater.get(this) != 0) {
                 break;
             }
 
             added: {
-                if (result == null) {
+                if (queue == null) {
                     do {
                         if (referenceFieldUpdater.compareAndSet(this, null, runnable)) {
                             break added;
@@ -133,24 +133,24 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
                     } while (referenceFieldUpdater.get(this) == null);
                     continue;
                 }
-                if (!(result instanceof RingTaskQueue)) {
-                    if (result == Sentinels.closedQueue) {
+                if (!(queue instanceof RingTaskQueue)) {
+                    if (queue == Sentinels.closedQueue) {
                         break;
                     }
                     // A second task turns the single Runnable into a ring queue created with 8,
                     // which holds both tasks in order.
                     RingTaskQueue taskQueue = new RingTaskQueue(8, true);
-                    taskQueue.add((Runnable) result);
+                    taskQueue.add((Runnable) queue);
                     taskQueue.add(runnable);
 
                     do {
-                        if (referenceFieldUpdater.compareAndSet(this, result, taskQueue)) {
+                        if (referenceFieldUpdater.compareAndSet(this, queue, taskQueue)) {
                             break added;
                         }
-                    } while (referenceFieldUpdater.get(this) == result);
+                    } while (referenceFieldUpdater.get(this) == queue);
                     continue;
                 }
-                RingTaskQueue taskQueue = (RingTaskQueue) result;
+                RingTaskQueue taskQueue = (RingTaskQueue) queue;
                 int mode = taskQueue.add(runnable);
 
                 // Add result 0 means stored, and 2 means closed, which hands the task to the
@@ -166,8 +166,8 @@ public abstract class SingleThreadEventLoop extends EventLoopBase implements Del
                     // Replace the queue with its successor and retry
                     RingTaskQueue newQueue = taskQueue.next();
 
-                    while (!referenceFieldUpdater.compareAndSet(this, result, newQueue)) {
-                        if (referenceFieldUpdater.get(this) != result) break;
+                    while (!referenceFieldUpdater.compareAndSet(this, queue, newQueue)) {
+                        if (referenceFieldUpdater.get(this) != queue) break;
                     }
                     continue;
                 }

@@ -32,7 +32,6 @@ public final class ClosedCause extends ChannelState {
     @Override
     public final
     String toString() {
-        Throwable throwable = this.cause;
-        return "Closed(" + throwable + ")";
+        return "Closed(" + this.cause + ")";
     }
 }

@@ -17,9 +17,9 @@ public final class ChainedDataStore implements Element {
      * Walks up the chain and throws if any link already holds this same store, so a nested update
      * on one instance is rejected. Reaching the root without a match returns normally.
      */
-    public final void updateData(SuspendHelper data) {
-        if (store != data) {
-            if (parent != null) parent.updateData(data);
+    public final void checkNotUpdating(SuspendHelper instance) {
+        if (store != instance) {
+            if (parent != null) parent.checkNotUpdating(instance);
         } else {
             HandlerFactory.throwIllegalState("Calling updateData inside updateData on the same DataStore instance is not supported\nsince updates made in the parent updateData call will not be visible to the nested\nupdateData call. See https://issuetracker.google.com/issues/241760537 for details.");
         }

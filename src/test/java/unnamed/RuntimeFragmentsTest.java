@@ -116,9 +116,9 @@ public class RuntimeFragmentsTest {
         SuspendHelper s = new SuspendHelper();
         ChainedDataStore inner = new ChainedDataStore(null, s);
         ChainedDataStore outer = new ChainedDataStore(inner, new SuspendHelper());
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> outer.updateData(s));
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> outer.checkNotUpdating(s));
         assertTrue(e.getMessage().startsWith("Calling updateData inside updateData"));
-        outer.updateData(new SuspendHelper());
+        outer.checkNotUpdating(new SuspendHelper());
         UncaughtPreHandler h = new UncaughtPreHandler();
         CoroutineContext both = outer.plus(h);
         assertSame(h, both.get(Status.EXCEPTION_HANDLER));

@@ -48,7 +48,7 @@ public final class HandlerFactory implements Factory {
      */
     public static void throwIllegalArgumentWithIndex(String prefix, int index, Object suffix) {
         String message = new StringBuilder(prefix).append(index).append(suffix).toString();
-        throw new IllegalArgumentException(message.toString());
+        throw new IllegalArgumentException(message);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class HandlerFactory implements Factory {
     }
 
     public static void throwIllegalStateWithValue(Object value, String prefix) {
-        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString().toString());
+        throw new IllegalStateException(new StringBuilder(prefix).append(value).toString());
     }
 
     public static void throwRuntime(String message) {

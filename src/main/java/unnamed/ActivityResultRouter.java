@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * Both constructors fill the same Object fields with different types. getOscilloscopeColor casts
+ * Both constructors fill the same Object fields with different types. getTintListForDrawableRes casts
  * them to int[], so it works only on an instance from the no-arg constructor. handleActivityResult
  * casts to HashSet, so it needs the Activity constructor.
  */
@@ -57,7 +57,7 @@ public final class ActivityResultRouter
      * Linear search for id in ids. Returns false for an empty array.
      */
     public static
-    boolean oscilloscopeColor(int[] ids, int id) {
+    boolean arrayContains(int[] ids, int id) {
         for (int candidate : ids) {
             if (candidate == id) {
                 return true;
@@ -72,7 +72,7 @@ public final class ActivityResultRouter
      * colors, so they come out equal.
      */
     public static
-    ColorStateList getArgbColorArray(Context context, int color) {
+    ColorStateList createButtonColorStateList(Context context, int color) {
         int[] colors = new int[4];
         int normal = ThemeColors.getThemeColor(context, 2130903130);
         colors[0] = ThemeColors.getDisabledThemeColor(context, 2130903128);
@@ -114,7 +114,7 @@ public final class ActivityResultRouter
      * null.
      */
     public
-    ColorStateList getOscilloscopeColor(Context context, int n) {
+    ColorStateList getTintListForDrawableRes(Context context, int n) {
         if (n == 2131165204) {
             int marker = ContextColors.MARKER;
             return context.getColorStateList(
@@ -149,17 +149,17 @@ public final class ActivityResultRouter
             return new ColorStateList(states, colors);
         }
         if (n == 2131165192) {
-            return getArgbColorArray(
+            return createButtonColorStateList(
                     context,
                     ThemeColors.getThemeColor(context, 2130903128));
         }
         if (n == 2131165186) {
-            return getArgbColorArray(
+            return createButtonColorStateList(
                     context,
                     0);
         }
         if (n == 2131165191) {
-            return getArgbColorArray(
+            return createButtonColorStateList(
                     context,
                     ThemeColors.getThemeColor(context, 2130903126));
         }
@@ -169,21 +169,21 @@ public final class ActivityResultRouter
             return context.getColorStateList(
                     2131034134);
         }
-        if (oscilloscopeColor(
+        if (arrayContains(
                 (int[]) this.firstGroup,
                 n)) {
             return ThemeColors.getThemeColorStateList(
                     context,
                     2130903131);
         }
-        if (oscilloscopeColor(
+        if (arrayContains(
                 (int[]) this.fourthGroup,
                 n)) {
             int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034131);
         }
-        if (oscilloscopeColor(
+        if (arrayContains(
                 (int[]) this.fifthGroup,
                 n)) {
             int marker = ContextColors.MARKER;

@@ -34,19 +34,19 @@ public class UiFragmentsTest {
         {2131165248, 0xFFFB8C00}, {2131165208, 0xFF546E7A}, {2131165255, 0xFF757575}, {2131165194, 0xFF1E88E5},
         {2131165192, 0xFFBDBDBD}, {2131165191, 0xFFE53935}, {2131165186, 0}, {2131165253, 0xFFFAFAFA}};
     for (int[] c : cases) {
-      assertEquals(c[1], r.getOscilloscopeColor(a, c[0]).getDefaultColor());
+      assertEquals(c[1], r.getTintListForDrawableRes(a, c[0]).getDefaultColor());
     }
     // Ids of the groups never searched.
     for (int id : new int[]{2131165267, 2131165264, 2131165239, 0}) {
-      assertNull(r.getOscilloscopeColor(a, id));
+      assertNull(r.getTintListForDrawableRes(a, id));
     }
     // Disabled comes first, the empty set last.
     int on = android.R.attr.state_enabled, pr = android.R.attr.state_pressed, ch = android.R.attr.state_checked;
-    ColorStateList b = r.getOscilloscopeColor(a, 2131165192);
+    ColorStateList b = r.getTintListForDrawableRes(a, 2131165192);
     assertEquals(0x42BDBDBD, b.getColorForState(new int[]{pr}, 1));
     assertEquals(0xFF8D8D8D, b.getColorForState(new int[]{on, pr}, 1));
     assertEquals(0xFFBDBDBD, b.getColorForState(new int[]{on}, 1));
-    ColorStateList t = r.getOscilloscopeColor(a, 2131165253);
+    ColorStateList t = r.getTintListForDrawableRes(a, 2131165253);
     assertEquals(0x42FAFAFA, t.getColorForState(new int[]{ch}, 1));
     assertEquals(0xFF3949AB, t.getColorForState(new int[]{on, ch}, 1));
   }

@@ -47,7 +47,6 @@ public final class ActivityResultRouter
         this.resultListeners = new HashSet<>();
         this.thirdGroup = new HashSet<>();
         this.fourthGroup = new HashSet<>();
-        new HashSet<>();
         this.fifthGroup = new HashSet<>();
         this.owner = activity;
         new HiddenLifecycleReference(lifecycle);
@@ -100,7 +99,6 @@ public final class ActivityResultRouter
         if (mode == null) {
             mode = TintManager.DEFAULT_TINT_MODE;
         }
-        PorterDuff.Mode defaultMode = TintManager.DEFAULT_TINT_MODE;
         PorterDuffColorFilter filter;
         // Cache lookups are serialized on TintManager.class.
         synchronized (TintManager.class) {
@@ -116,12 +114,10 @@ public final class ActivityResultRouter
     public
     ColorStateList getTintListForDrawableRes(Context context, int n) {
         if (n == 2131165204) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034132);
         }
         if (n == 2131165254) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034135);
         }
@@ -165,7 +161,6 @@ public final class ActivityResultRouter
         }
         if (n == 2131165251
                 || n == 2131165252) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034134);
         }
@@ -179,19 +174,16 @@ public final class ActivityResultRouter
         if (arrayContains(
                 (int[]) this.fourthGroup,
                 n)) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034131);
         }
         if (arrayContains(
                 (int[]) this.fifthGroup,
                 n)) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034130);
         }
         if (n == 2131165248) {
-            int marker = ContextColors.MARKER;
             return context.getColorStateList(
                     2131034133);
         }
@@ -212,9 +204,9 @@ public final class ActivityResultRouter
             if (!requests.containsKey(requestCode))
                 continue;
             String text = null;
-            // -1 is Activity.RESULT_OK. Any other result, or one without data, answers with null text.
-            if (resultCode == -1 && data != null) {
-                text = data.getStringExtra("android.intent.extra.PROCESS_TEXT");
+            // Any other result, or one without data, answers with null text.
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                text = data.getStringExtra(Intent.EXTRA_PROCESS_TEXT);
             }
             // The request is removed before it is answered, so each pending code is answered once.
             // Every listener holding the code gets a reply.

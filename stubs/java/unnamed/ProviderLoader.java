@@ -3,12 +3,12 @@ package unnamed;
 
 import java.util.function.Supplier;
 
-public final class ProviderLoader implements Supplier<ContextProbe> {
+public final class ProviderLoader implements Supplier<WindowBackend> {
     public static final ProviderLoader INSTANCE = new ProviderLoader();
 
-    /** Null: no vendor provider, so callers take the ProviderCache path. */
+    /** Null: no vendor backend, so callers take the ProviderCache path. */
     @Override
-    public ContextProbe get() {
+    public WindowBackend get() {
         return null;
     }
 }

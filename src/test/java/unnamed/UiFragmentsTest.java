@@ -206,11 +206,11 @@ public class UiFragmentsTest {
   }
 
   @Test
-  public void cdcClientsShareOneProvider() {
+  public void windowInfoTrackersShareOneBackend() {
     Context app = RuntimeEnvironment.getApplication();
-    CdcClientExchange c1 = CdcClientFactory.createClient(app), c2 = CdcClientFactory.createClient(app);
-    assertSame(c1.probe, c2.probe);
-    assertNull(((ProviderCache) c1.probe).extension);
+    WindowInfoTrackerImpl t1 = WindowInfoTrackerFactory.getOrCreate(app), t2 = WindowInfoTrackerFactory.getOrCreate(app);
+    assertSame(t1.backend, t2.backend);
+    assertNull(((ProviderCache) t1.backend).extension);
   }
 
   @Test

@@ -5,13 +5,13 @@ import android.content.Context;
 import java.math.BigInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class CdcClientFactory {
-   public static final CdcClientFactory INSTANCE = new CdcClientFactory();
+public final class WindowInfoTrackerFactory {
+   public static final WindowInfoTrackerFactory INSTANCE = new WindowInfoTrackerFactory();
    public static final LazyHolder lazyProvider;
    public static final Status status;
 
    static {
-      ClassReference.of(CdcClient.class).getSimpleName();
+      ClassReference.of(WindowInfoTracker.class).getSimpleName();
       lazyProvider = new LazyHolder(ProviderLoader.INSTANCE);
       status = Status.DEFAULT;
    }
@@ -20,9 +20,9 @@ public final class CdcClientFactory {
     * Builds a client from the lazy provider. If that is null, it falls back to a shared
     * ProviderCache that is created at most once.
     */
-   public static CdcClientExchange createClient(Context context) {
-      ContextProbe probe = (ContextProbe)CdcClientFactory.lazyProvider.getValue();
-      if (probe == null) {
+   public static WindowInfoTrackerImpl getOrCreate(Context context) {
+      WindowBackend backend = (WindowBackend)WindowInfoTrackerFactory.lazyProvider.getValue();
+      if (backend == null) {
          // lazily create the shared fallback provider under its lock
          if (ProviderCache.instance == null) {
             ReentrantLock lock = ProviderCache.lock;
@@ -55,11 +55,11 @@ public final class CdcClientFactory {
             }
          }
 
-         probe = ProviderCache.instance;
+         backend = ProviderCache.instance;
       }
 
       int buildCode = BuildInfo.code;
-      CdcClientExchange client = new CdcClientExchange(probe);
-      return client;
+      WindowInfoTrackerImpl tracker = new WindowInfoTrackerImpl(backend);
+      return tracker;
    }
 }

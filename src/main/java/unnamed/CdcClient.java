@@ -1,5 +1,0 @@
-package unnamed;
-
-/** The client type CdcClientFactory hands out. */
-public interface CdcClient {
-}

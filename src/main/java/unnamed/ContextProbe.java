@@ -1,5 +1,0 @@
-package unnamed;
-
-/** A window-info provider. Nothing is called on it. */
-public interface ContextProbe {
-}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The tracker type WindowInfoTrackerFactory hands out. */
+public interface WindowInfoTracker {
+}

@@ -11,7 +11,6 @@ public final class WindowInfoTrackerFactory {
    public static final Status status;
 
    static {
-      ClassReference.of(WindowInfoTracker.class).getSimpleName();
       lazyProvider = new LazyHolder(ProviderLoader.INSTANCE);
       status = Status.DEFAULT;
    }
@@ -58,8 +57,6 @@ public final class WindowInfoTrackerFactory {
          backend = ProviderCache.instance;
       }
 
-      int buildCode = BuildInfo.code;
-      WindowInfoTrackerImpl tracker = new WindowInfoTrackerImpl(backend);
-      return tracker;
+      return new WindowInfoTrackerImpl(backend);
    }
 }

@@ -12,7 +12,7 @@ public final class WindowInsetsProvider {
      * WindowManager.getCurrentWindowMetrics exists only from API level 30, so callers must check
      * the version.
      */
-    public final WindowInsetsCompat getWindowInsets2(Context context) {
+    public final WindowInsetsCompat getWindowInsets(Context context) {
         WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
         return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }

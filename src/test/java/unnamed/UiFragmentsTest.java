@@ -215,7 +215,7 @@ public class UiFragmentsTest {
 
   @Test
   public void insetsFragments() {
-    assertNotNull(WindowInsetsProvider.INSTANCE.getWindowInsets2(act()).platformInsets);
+    assertNotNull(WindowInsetsProvider.INSTANCE.getWindowInsets(act()).platformInsets);
     View v = new View(RuntimeEnvironment.getApplication());
     WindowInsets in = new WindowInsets.Builder().build();
     InsetsListener l = new InsetsListener(v, null);

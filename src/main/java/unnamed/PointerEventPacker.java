@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.os.Build;
-import android.util.LongSparseArray;
 import android.util.TypedValue;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -13,7 +12,6 @@ import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.PriorityQueue;
 
 /**
  * Packs one pointer of a MotionEvent into the buffer as 36 eight-byte fields (288 bytes). The
@@ -42,26 +40,26 @@ public final class PointerEventPacker {
      * cancel (3) gives 0. Any other action gives -1, and packPointerData then writes nothing.
      */
     public static int mapPointerKind(int action) {
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             return 6;
         }
-        if (action == 0 || action == 5) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
             return 4;
         }
-        if (action == 6) {
+        if (action == MotionEvent.ACTION_POINTER_UP) {
             return 6;
         }
-        if (action == 2) {
+        if (action == MotionEvent.ACTION_MOVE) {
             return 5;
         }
-        if (action == 7 || action == 8) {
+        if (action == MotionEvent.ACTION_HOVER_MOVE || action == MotionEvent.ACTION_SCROLL) {
             return 3;
         }
-        return action == 3 ? 0 : -1;
+        return action == MotionEvent.ACTION_CANCEL ? 0 : -1;
     }
 
 
-    public final void packPointerData(MotionEvent event, int pointerIndex, int pointerChange, int view, Matrix matrix, ByteBuffer packet, Context context) {
+    public final void packPointerData(MotionEvent event, int pointerIndex, int pointerChange, int viewId, Matrix matrix, ByteBuffer packet, Context context) {
         int kind;
         long eventId;
         double rangeMax;
@@ -77,16 +75,16 @@ public final class PointerEventPacker {
             // Tool types finger, stylus, mouse and eraser (1–4) become kinds 0, 2, 1 and 3. Any
             // other tool type becomes 5.
             switch (event.getToolType(pointerIndex)) {
-                case 1:
+                case MotionEvent.TOOL_TYPE_FINGER:
                     kind = 0;
                     break;
-                case 2:
+                case MotionEvent.TOOL_TYPE_STYLUS:
                     kind = 2;
                     break;
-                case 3:
+                case MotionEvent.TOOL_TYPE_MOUSE:
                     kind = 1;
                     break;
-                case 4:
+                case MotionEvent.TOOL_TYPE_ERASER:
                     kind = 3;
                     break;
                 default:
@@ -102,13 +100,13 @@ public final class PointerEventPacker {
                 // For a mouse, only the low five button bits are kept. A down (change 4) from a
                 // plain mouse source with no button pressed stores a start point. After that, the
                 // pointer is treated as pan/zoom until its end change.
-                buttons = (long) (event.getButtonState() & 0x1f);
+                buttons = event.getButtonState() & 0x1f;
                 if (buttons == 0 && event.getSource() == InputDevice.SOURCE_MOUSE && pointerChange == 4) {
                     this.lastPointerPositions.put(deviceId, pos);
                 }
             } else if (kind == 2) {
                 // For a stylus, bits 4–7 of the button state become bits 0–3.
-                buttons = ((long) (event.getButtonState() >> 4)) & 15;
+                buttons = (event.getButtonState() >> 4) & 15;
             }
             boolean isPanZoom = this.lastPointerPositions.containsKey(deviceId);
             int pointerChange1 = -1;
@@ -129,16 +127,15 @@ public final class PointerEventPacker {
             // The tracked copy is kept in the shared queue under a new id, and that id is the
             // first field. Without tracking, the id is 0.
             if (this.trackEvents) {
-                EventQueue eventQueue = this.eventQueue;
                 long eventNum = DispatchIds.counter.incrementAndGet();
                 MotionEvent copy = MotionEvent.obtain(event);
-                ((LongSparseArray) eventQueue.eventsById).put(eventNum, copy);
-                ((PriorityQueue) eventQueue.pendingIds).add(eventNum);
+                this.eventQueue.eventsById.put(eventNum, copy);
+                this.eventQueue.pendingIds.add(eventNum);
                 eventId = eventNum;
             } else {
                 eventId = 0;
             }
-            boolean isScroll = event.getActionMasked() == 8;
+            boolean isScroll = event.getActionMasked() == MotionEvent.ACTION_SCROLL;
             // Event time is in milliseconds and is written in microseconds: 1500 ms becomes
             // 1,500,000.
             long timestamp = event.getEventTime() * 1000;
@@ -174,7 +171,7 @@ public final class PointerEventPacker {
             InputDevice.MotionRange pressureRange;
             // The pressure axis range comes from the device. Without a device or range, 0 to 1 is
             // assumed.
-            if (event.getDevice() != null && (pressureRange = event.getDevice().getMotionRange(2)) != null) {
+            if (event.getDevice() != null && (pressureRange = event.getDevice().getMotionRange(MotionEvent.AXIS_PRESSURE)) != null) {
                 rangeMin = (double) pressureRange.getMin();
                 rangeMax = (double) pressureRange.getMax();
             } else {
@@ -186,7 +183,7 @@ public final class PointerEventPacker {
             // Distance (axis 24) and tilt (axis 25) are written only for a stylus. Orientation
             // (axis 8) is written for every kind.
             if (kind == 2) {
-                packet.putDouble((double) event.getAxisValue(24, pointerIndex));
+                packet.putDouble(event.getAxisValue(MotionEvent.AXIS_DISTANCE, pointerIndex));
                 packet.putDouble(0.0d);
             } else {
                 packet.putDouble(0.0d);
@@ -197,25 +194,25 @@ public final class PointerEventPacker {
             packet.putDouble((double) event.getToolMinor(pointerIndex));
             packet.putDouble(0.0d);
             packet.putDouble(0.0d);
-            packet.putDouble((double) event.getAxisValue(8, pointerIndex));
+            packet.putDouble(event.getAxisValue(MotionEvent.AXIS_ORIENTATION, pointerIndex));
             if (kind == 2) {
-                packet.putDouble((double) event.getAxisValue(25, pointerIndex));
+                packet.putDouble(event.getAxisValue(MotionEvent.AXIS_TILT, pointerIndex));
             } else {
                 packet.putDouble(0.0d);
             }
-            packet.putLong((long) view);
+            packet.putLong(viewId);
             // Scroll values are negated and scaled. Example: vertical scroll 1.0 with factor 48
             // gives -48. Before API 26 the list item height is the factor, and without a context
             // it is 48.
             if (isScroll) {
                 double scaleAmount;
                 if (context != null) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         scaleAmount = (double) ViewConfiguration.get(context).getScaledHorizontalScrollFactor();
                     } else {
                         scaleAmount = (double) getListItemHeight(context);
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         verticalScale = (double) ViewConfiguration.get(context).getScaledVerticalScrollFactor();
                     } else {
                         verticalScale = (double) getListItemHeight(context);
@@ -224,8 +221,8 @@ public final class PointerEventPacker {
                     scaleAmount = 48.0d;
                     verticalScale = 48.0d;
                 }
-                double scrollDeltaX = scaleAmount * (-event.getAxisValue(10, pointerIndex));
-                double scrollDeltaY = verticalScale * (-event.getAxisValue(9, pointerIndex));
+                double scrollDeltaX = scaleAmount * (-event.getAxisValue(MotionEvent.AXIS_HSCROLL, pointerIndex));
+                double scrollDeltaY = verticalScale * (-event.getAxisValue(MotionEvent.AXIS_VSCROLL, pointerIndex));
                 packet.putDouble(scrollDeltaX);
                 packet.putDouble(scrollDeltaY);
             } else {

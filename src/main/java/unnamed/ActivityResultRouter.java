@@ -200,7 +200,7 @@ public final class ActivityResultRouter
         boolean handled = false;
         for (ProcessTextPlugin pending
                 : new HashSet<ProcessTextPlugin>((HashSet<ProcessTextPlugin>) this.resultListeners)) {
-            HashMap requests = pending.pendingResults;
+            HashMap<Integer, MethodResult> requests = pending.pendingResults;
             if (!requests.containsKey(requestCode))
                 continue;
             String text = null;
@@ -210,7 +210,7 @@ public final class ActivityResultRouter
             }
             // The request is removed before it is answered, so each pending code is answered once.
             // Every listener holding the code gets a reply.
-            MethodResult result = (MethodResult) requests.remove(Integer.valueOf(requestCode));
+            MethodResult result = requests.remove(requestCode);
             result.success(text);
             handled = true;
         }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 public final class PointerEventPacker {
     public static final Matrix identityMatrix = new Matrix();
     public int listItemHeight;
-    public final HashMap lastPointerPositions = new HashMap();
+    public final HashMap<Integer, float[]> lastPointerPositions = new HashMap<>();
     public final EventQueue eventQueue;
     public final FlutterRenderer renderer;
     public final boolean trackEvents;
@@ -155,7 +155,7 @@ public final class PointerEventPacker {
             if (isPanZoom) {
                 // For pan/zoom, the position written is the stored start point, and the current
                 // offset from it follows later.
-                float[] lastPos = (float[]) this.lastPointerPositions.get(deviceId);
+                float[] lastPos = this.lastPointerPositions.get(deviceId);
                 packet.putDouble((double) lastPos[0]);
                 packet.putDouble((double) lastPos[1]);
             } else {
@@ -231,7 +231,7 @@ public final class PointerEventPacker {
             }
             // Example: start (100, 50) and current (130, 40) give a pan delta of (30, -10).
             if (isPanZoom) {
-                float[] lastPos2 = (float[]) this.lastPointerPositions.get(deviceId);
+                float[] lastPos2 = this.lastPointerPositions.get(deviceId);
                 packet.putDouble((double) (pos[0] - lastPos2[0]));
                 packet.putDouble((double) (pos[1] - lastPos2[1]));
             } else {

@@ -3,6 +3,7 @@ package unnamed;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Runs one GATT callback on the client. Kind 0 handles an MTU result, 2 the identity read, 3 the
@@ -41,7 +42,7 @@ public final class GattCallbackTask implements Runnable {
                     // 23–517, so 600 becomes 517. Service discovery follows even when the MTU
                     // result failed.
                     if (Equality.areEqual(client.connectionState, "mtu")) {
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             client.mtu = Equality.clamp(newState, 23, 517);
                         }
                         client.connectionState = "services";
@@ -59,7 +60,7 @@ public final class GattCallbackTask implements Runnable {
             if (client.gatt != gatt || sessionId != client.sessionCounter || !Equality.areEqual(client.connectionState, "info")) {
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 client.disconnect("Cannot read Pakar identity");
                 return;
             }
@@ -80,7 +81,7 @@ public final class GattCallbackTask implements Runnable {
             if (client.gatt != gatt || sessionId != client.sessionCounter || !Equality.areEqual(client.connectionState, "notify")) {
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 client.disconnect("Cannot enable Pakar notifications");
                 return;
             }
@@ -104,7 +105,7 @@ public final class GattCallbackTask implements Runnable {
                     || client.pendingWrite == null) {
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 client.disconnect("GATT write failed; no replay");
                 return;
             }
@@ -118,14 +119,13 @@ public final class GattCallbackTask implements Runnable {
         }
         default: {
             if (client.gatt == gatt && sessionId == client.sessionCounter) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Status 0 with state 2 (connected) requests MTU 517, and if that request
                     // cannot start, service discovery begins at once. Other nonzero states change
                     // nothing. State 0 or a failed status disconnects, with the status in the
                     // message.
-                    int state = newState;
-                    if (state != 0) {
-                        if (state == 2) {
+                    if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                        if (newState == BluetoothProfile.STATE_CONNECTED) {
                             client.connectionState = "mtu";
                             if (!gatt.requestMtu(517)) {
                                 client.connectionState = "services";

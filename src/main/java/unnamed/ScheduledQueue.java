@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The type of a loop's delayed-task queue.
- */
-public final class ScheduledQueue {
-}
